@@ -91,7 +91,7 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
         List<ResultItem<DynamicObject>> failResult = batchResult.getFailResultOriginal();
         if (!CollectionUtils.isEmpty(failResult)) {
             for (final ResultItem<DynamicObject> item : failResult) {
-                addFatalErrorMessage(map.get(item), item.getMessage());
+                addFatalErrorMessage(map.get(item.getData()), item.getMessage());
             }
         }
 

@@ -75,11 +75,11 @@ public class TaxFileAuditOp extends AbstractOperationServicePlugIn {
 
         //再申请证书
         List<Long> taxFileIds = Arrays.stream(taxFiles).filter(taxfile -> (DataStatusEnum.EFFECTING.getCode().equals(taxfile.get("datastatus")) ||
-                DataStatusEnum.TO_EFFECT.getCode().equals(taxfile.get("datastatus")) &&
-                        "1".equals(taxfile.getString("taxstatus")))).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-        // The && binds tighter than ||. A file qualifies when its data status is EFFECTING,
-        // whatever its tax status, or when it is TO_EFFECT with tax status "1". For example,
-        // EFFECTING with tax status "0" is included, but TO_EFFECT with "0" is not.
+                DataStatusEnum.TO_EFFECT.getCode().equals(taxfile.get("datastatus"))) &&
+                        "1".equals(taxfile.getString("taxstatus"))).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+        // The two data statuses are grouped before the &&. A file qualifies when its data status
+        // is EFFECTING or TO_EFFECT and its tax status is "1". For example, EFFECTING with tax
+        // status "0" is not included, and neither is TO_EFFECT with "0".
         if (!CollectionUtils.isEmpty(taxFileIds)) {
             startTime = System.currentTimeMillis();
             TaxFileServiceHelper.applyPersonCert(taxFileIds);

@@ -1,0 +1,212 @@
+// Stand-in for the host platform: the in-memory database (rows per entity; references stored as ids)
+package host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public final class Database {
+    /** 引用关联的最大层数，防止循环引用 */
+    private static final int MAX_DEPTH = 4;
+    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new TreeMap<>();
+    private static long lastId;
+
+    private Database() {
+    }
+
+    public static void reset() {
+        TABLES.clear();
+        lastId = 0;
+    }
+
+    /** 用例文件形式的行：引用为 id，日期为 "yyyy-MM-dd[ HH:mm:ss]"，分录为行列表 */
+    public static void insert(String entity, Map<String, Object> jsonRow) {
+        save(fromJson(entity, jsonRow, null));
+    }
+
+    /** 新 id，均大于已见过的所有 id */
+    public static long[] genIds(int n) {
+        long[] ids = new long[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = ++lastId;
+        }
+        return ids;
+    }
+
+    public static DynamicObject load(String entity, long id) {
+        return load(entity, id, 0);
+    }
+
+    public static List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> result = new ArrayList<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        for (Map<String, Object> row : TABLES.getOrDefault(entity, Map.of()).values()) {
+            result.add(toObject(type, row, 0));
+        }
+        return result;
+    }
+
+    /** 按 id 新增或覆盖；id 为 0 时分配新 id */
+    public static long save(DynamicObject obj) {
+        long id = giveId(obj);
+        TABLES.computeIfAbsent(obj.getDataEntityType().getName(), key -> new LinkedHashMap<>()).put(id, toRow(obj));
+        return id;
+    }
+
+    public static void delete(String entity, long id) {
+        TABLES.getOrDefault(entity, new LinkedHashMap<>()).remove(id);
+    }
+
+    public static Object snapshot() {
+        return new Object[]{copyTables(TABLES), lastId};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        Object[] saved = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll(copyTables((Map<String, Map<Long, Map<String, Object>>>) saved[0]));
+        lastId = (Long) saved[1];
+    }
+
+    /** 存储形式的行（引用为 Long id，日期为 Date），用于打印与断言 */
+    public static List<Map<String, Object>> rows(String entity) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        TABLES.getOrDefault(entity, Map.of()).values().forEach(row -> result.add(copyRow(row)));
+        return result;
+    }
+
+    public static Set<String> entities() {
+        return new TreeSet<>(TABLES.keySet());
+    }
+
+    /** 把用例文件形式的字段值写到 base 上（base 为 null 时新建对象） */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject fromJson(String entity, Map<String, Object> json, DynamicObject base) {
+        DynamicObject obj = base != null ? base : new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            DataEntityProperty prop = obj.getDataEntityType().getProperties().get(field.getKey());
+            Object value = field.getValue();
+            if (prop != null && "entry".equals(prop.getType()) && value instanceof List) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getEntryType());
+                for (Object row : (List<?>) value) {
+                    rows.add(fromJson(null, (Map<String, Object>) row, new DynamicObject(prop.getEntryType())));
+                }
+                value = rows;
+            }
+            obj.set(field.getKey(), value);
+        }
+        lastId = Math.max(lastId, obj.getLong("id"));
+        return obj;
+    }
+
+    private static long giveId(DynamicObject obj) {
+        long id = obj.getLong("id");
+        if (id == 0) {
+            id = genIds(1)[0];
+            obj.set("id", id);
+        }
+        lastId = Math.max(lastId, id);
+        obj.getDataEntityState().setFromDatabase(true);
+        return id;
+    }
+
+    private static DynamicObject load(String entity, long id, int depth) {
+        Map<Long, Map<String, Object>> rows = TABLES.get(entity);
+        Map<String, Object> row = rows == null ? null : rows.get(id);
+        return row == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), row, depth);
+    }
+
+    private static DynamicObject toObject(MainEntityType type, Map<String, Object> row, int depth) {
+        DynamicObject obj = new DynamicObject(type);
+        for (DataEntityProperty prop : type.getProperties().values()) {
+            Object value = row.get(prop.getName());
+            if (value == null) {
+                continue;
+            }
+            if ("ref".equals(prop.getType())) {
+                long refId = (Long) value;
+                DynamicObject ref = depth < MAX_DEPTH ? load(prop.getRefEntity(), refId, depth + 1) : null;
+                if (ref == null) {
+                    // 行不存在（或超过层数）：只带 id 的空对象
+                    ref = new DynamicObject(EntityMetadataCache.getDataEntityType(prop.getRefEntity()));
+                    ref.set("id", refId);
+                }
+                value = ref;
+            } else if ("entry".equals(prop.getType())) {
+                DynamicObjectCollection entryRows = new DynamicObjectCollection(prop.getEntryType());
+                for (Object entryRow : (List<?>) value) {
+                    entryRows.add(toObject(prop.getEntryType(), castRow(entryRow), depth));
+                }
+                value = entryRows;
+            } else if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            }
+            obj.set(prop.getName(), value);
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
+    }
+
+    private static Map<String, Object> toRow(DynamicObject obj) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (DataEntityProperty prop : obj.getDataEntityType().getProperties().values()) {
+            Object value = obj.get(prop.getName());
+            if ("ref".equals(prop.getType())) {
+                long refId = value == null ? 0 : ((DynamicObject) value).getLong("id");
+                value = refId == 0 ? null : refId;
+            } else if ("entry".equals(prop.getType())) {
+                List<Map<String, Object>> entryRows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    giveId(entryRow);
+                    entryRows.add(toRow(entryRow));
+                }
+                value = entryRows;
+            } else if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            }
+            row.put(prop.getName(), value);
+        }
+        return row;
+    }
+
+    private static Map<String, Map<Long, Map<String, Object>>> copyTables(Map<String, Map<Long, Map<String, Object>>> tables) {
+        Map<String, Map<Long, Map<String, Object>>> copy = new TreeMap<>();
+        tables.forEach((entity, rows) -> {
+            Map<Long, Map<String, Object>> table = new LinkedHashMap<>();
+            rows.forEach((id, row) -> table.put(id, copyRow(row)));
+            copy.put(entity, table);
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> castRow(Object row) {
+        return (Map<String, Object>) row;
+    }
+
+    private static Map<String, Object> copyRow(Map<String, Object> row) {
+        Map<String, Object> copy = new LinkedHashMap<>();
+        row.forEach((name, value) -> {
+            if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            } else if (value instanceof List) {
+                List<Map<String, Object>> entryRows = new ArrayList<>();
+                ((List<?>) value).forEach(entryRow -> entryRows.add(copyRow(castRow(entryRow))));
+                value = entryRows;
+            }
+            copy.put(name, value);
+        });
+        return copy;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: arguments of onAddValidators
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
+    /**
+     * 按添加顺序
+     */
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}

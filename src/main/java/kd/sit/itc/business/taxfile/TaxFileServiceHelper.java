@@ -177,7 +177,7 @@ public class TaxFileServiceHelper {
      * 采集档案人员的证件、非时序属性及主任职信息，填入档案的 percre、pernontsprop、empposorgrel
      *
      * @param files   档案
-     * @param context 操作上下文，失败的档案记入其中
+     * @param context 操作上下文：已失败的档案跳过，新失败的档案记入其中
      * @return 人员三者皆无的档案作为失败项
      */
     public static BatchResult<DynamicObject> gatherExtraInfo(List<DynamicObject> files, TaxFileOpContext context) {
@@ -198,6 +198,10 @@ public class TaxFileServiceHelper {
 
         String msg = ResManager.loadKDString("人员没有证件、国籍及任职信息，请检查人员信息。", "TaxFileServiceHelper_7", "sit-itc-business");
         for (DynamicObject file : files) {
+            // Files that already failed in this operation are left as they are.
+            if (context != null && context.isFailed(file.getLong("id"))) {
+                continue;
+            }
             long personId = file.getLong("person.id");
             DynamicObject perCre = first(perCres.get(personId));
             DynamicObject perNonTsProp = first(perNonTsProps.get(personId));

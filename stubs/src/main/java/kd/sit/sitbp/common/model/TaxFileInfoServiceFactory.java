@@ -50,8 +50,12 @@ public class TaxFileInfoServiceFactory {
     /** 子表业务读取的档案字段（另有id） */
     private static final List<String> TAX_FILE_FIELDS = List.of("boid", "bsed", "person");
 
-    /** 待生效、生效中 */
+    /** 待生效、生效中：当前数据从中取 */
     private static final Set<String> VALID_DATA_STATUS = Set.of("0", "1");
+
+    /** 待生效、生效中、已失效：按日期查有效数据时从中取 */
+    private static final Set<String> DATED_DATA_STATUS = Set.of("0", "1", "2");
+
 
     /** 生效日期最晚的在后；同一天时当前版本、id大的在后 */
     private static final Comparator<DynamicObject> BY_BSED = Comparator
@@ -137,7 +141,7 @@ public class TaxFileInfoServiceFactory {
     }
 
     /**
-     * 保存各档案（未失败的）暂存的子表数据：关联档案boid，生效日期为空时取档案的生效日期，数据状态“1”，当前版本；
+     * 保存各档案（未失败的）暂存的子表数据：关联档案boid，生效日期为空时取档案的生效日期，失效日期2999-12-31，数据状态“1”，当前版本；
      * 该档案此前的当前数据在新数据生效前一天失效。
      *
      * @param taxFiles 档案
@@ -167,7 +171,7 @@ public class TaxFileInfoServiceFactory {
      * 各档案在给定日期有效的关联实体数据
      *
      * @param fileIds       档案id（或boid）
-     * @param fileDates     档案id -> 日期；日期为空时取生效日期最晚的
+     * @param fileDates     档案id -> 日期；日期为空时取生效日期最晚的（数据状态为“0”、“1”、“2”的数据中）
      * @param entityNumber  发起查询的实体
      * @param relatedEntity 关联实体（子表）
      * @return 档案id -> 数据，没有的不含
@@ -183,7 +187,7 @@ public class TaxFileInfoServiceFactory {
         Map<Long, DynamicObject> rows = new LinkedHashMap<>();
         for (String path : new String[]{"taxfile", "taxfile.boid"}) {
             DynamicObject[] found = helper.query(fields, new QFilter[]{new QFilter(path, "in", fileIds),
-                    new QFilter("datastatus", "in", VALID_DATA_STATUS)});
+                    new QFilter("datastatus", "in", DATED_DATA_STATUS)});
             for (DynamicObject row : found) {
                 rows.putIfAbsent(row.getLong("id"), row);
             }
@@ -316,6 +320,8 @@ public class TaxFileInfoServiceFactory {
         row.set("taxfile", boid);
         Date bsed = row.getDate("bsed") != null ? row.getDate("bsed") : fileBsed;
         row.set("bsed", bsed);
+        // 当前版本的失效日期
+        row.set("bsled", maxDate());
         row.set("datastatus", "1");
         row.set("iscurrentversion", true);
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
@@ -411,6 +417,13 @@ public class TaxFileInfoServiceFactory {
     private static long boidOf(DynamicObject file) {
         long boid = file.getLong("boid");
         return boid != 0L ? boid : file.getLong("id");
+    }
+
+    private static Date maxDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
     }
 
     private static Date addDays(Date date, int days) {

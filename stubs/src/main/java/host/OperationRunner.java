@@ -76,6 +76,8 @@ public class OperationRunner {
             System.out.println("operation failed: " + result.failure());
         } else if (result.cancelled()) {
             System.out.println("operation cancelled");
+        } else if (!result.messages().isEmpty() && result.messages().stream().noneMatch(List::isEmpty)) {
+            System.out.println("operation not done: every row has an error");
         } else {
             System.out.println("operation done");
         }

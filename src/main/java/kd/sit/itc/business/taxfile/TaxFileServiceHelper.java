@@ -198,17 +198,14 @@ public class TaxFileServiceHelper {
 
         String msg = ResManager.loadKDString("人员没有证件、国籍及任职信息，请检查人员信息。", "TaxFileServiceHelper_7", "sit-itc-business");
         for (DynamicObject file : files) {
-            // Files that already failed in this operation are left as they are.
-            if (context != null && context.isFailed(file.getLong("id"))) {
-                continue;
-            }
             long personId = file.getLong("person.id");
             DynamicObject perCre = first(perCres.get(personId));
             DynamicObject perNonTsProp = first(perNonTsProps.get(personId));
             List<DynamicObject> relations = empPosOrgRels.get(personId);
             if (perCre == null && perNonTsProp == null && (relations == null || relations.isEmpty())) {
-                result.addFail(file, msg);
-                if (context != null) {
+                // Files that already failed in this operation get no further message.
+                if (!context.isFailed(file.getLong("id"))) {
+                    result.addFail(file, msg);
                     context.taxFileFail(file.getLong("id"), msg);
                 }
                 continue;

@@ -89,7 +89,7 @@ public class TaxDataBasicUmarkValidator extends AbstractValidator {
                 }
             }
         } else {
-            Arrays.stream(dataEntityArray).forEach(entity -> this.addFatalErrorMessage(entity, taxTaskPeriodNullMess));
+            Arrays.stream(dataEntityArray).forEach(entity -> this.addFatalErrorMessage(entity, String.format(Locale.ROOT, taxTaskPeriodNullMess, entity.getDataEntity().getString("taxfile.number"))));
         }
     }
 

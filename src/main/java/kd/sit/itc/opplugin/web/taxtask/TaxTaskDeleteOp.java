@@ -43,14 +43,14 @@ public class TaxTaskDeleteOp extends AbstractOperationServicePlugIn {
         // through taxtask.id.
         QFilter filter = new QFilter("taxtask.id", QCP.in, ids);
         helper.deleteByFilter(new QFilter[]{filter});
-        // 汇算基础数据
-        HRBaseServiceHelper taxDataBasicHelper = new HRBaseServiceHelper("itc_taxdatabasic");
-        taxDataBasicHelper.deleteByFilter(new QFilter[]{filter});
         // 提报记录
         HRBaseServiceHelper declareHelper = new HRBaseServiceHelper("itc_persondeclarerecord");
         // Declare records have no direct task link. They are matched through the basic data they
-        // reference, following taxdatabasicid to taxtask.
+        // reference, following taxdatabasicid to taxtask, so they go before the basic data.
         QFilter declareFilter = new QFilter("taxdatabasicid.taxtask.id", QCP.in, ids);
         declareHelper.deleteByFilter(new QFilter[]{declareFilter});
+        // 汇算基础数据
+        HRBaseServiceHelper taxDataBasicHelper = new HRBaseServiceHelper("itc_taxdatabasic");
+        taxDataBasicHelper.deleteByFilter(new QFilter[]{filter});
     }
 }

@@ -10,14 +10,6 @@ public class CodeRuleInfo {
         this.serialLength = serialLength;
     }
 
-    public String getPrefix() {
-        return prefix;
-    }
-
-    public int getSerialLength() {
-        return serialLength;
-    }
-
     /** 编码 = 前缀 + 恰好 serialLength 位数字 */
     public boolean matches(String number) {
         return number != null && number.startsWith(prefix)

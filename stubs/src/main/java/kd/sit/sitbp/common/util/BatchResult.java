@@ -5,27 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 批量调用结果。整体的成功标志与失败项相互独立：addFail 不改变整体结果。
+ * 批量调用结果。整体结果与失败项相互独立：addFail 不改变整体结果；
+ * 这里的批量调用（档案拆分、附加信息采集）只有逐项失败，整体总是成功。
  */
 public class BatchResult<T> {
-    private boolean success = true;
-    private String message;
     private final List<ResultItem<T>> failResults = new ArrayList<>();
 
     public boolean isSuccess() {
-        return success;
+        return true;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
+    /**
+     * 整体失败时的提示，整体成功时为空
+     */
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return null;
     }
 
     /**

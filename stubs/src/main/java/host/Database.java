@@ -2,13 +2,11 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityProperty;
@@ -57,37 +55,38 @@ public final class Database {
     }
 
     /** 按 id 新增或覆盖；id 为 0 时分配新 id */
-    public static long save(DynamicObject obj) {
+    public static void save(DynamicObject obj) {
         long id = giveId(obj);
         TABLES.computeIfAbsent(obj.getDataEntityType().getName(), key -> new LinkedHashMap<>()).put(id, toRow(obj));
-        return id;
     }
 
     public static void delete(String entity, long id) {
         TABLES.getOrDefault(entity, new LinkedHashMap<>()).remove(id);
     }
 
+    /** 存储的行只整行替换、从不原地修改，所以复制各表即可 */
     public static Object snapshot() {
-        return new Object[]{copyTables(TABLES), lastId};
+        Map<String, Map<Long, Map<String, Object>>> copy = new TreeMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return new Object[]{copy, lastId};
     }
 
     @SuppressWarnings("unchecked")
     public static void restore(Object snapshot) {
         Object[] saved = (Object[]) snapshot;
         TABLES.clear();
-        TABLES.putAll(copyTables((Map<String, Map<Long, Map<String, Object>>>) saved[0]));
+        TABLES.putAll((Map<String, Map<Long, Map<String, Object>>>) saved[0]);
         lastId = (Long) saved[1];
     }
 
     /** 存储形式的行（引用为 Long id，日期为 Date），用于打印与断言 */
     public static List<Map<String, Object>> rows(String entity) {
-        List<Map<String, Object>> result = new ArrayList<>();
-        TABLES.getOrDefault(entity, Map.of()).values().forEach(row -> result.add(copyRow(row)));
-        return result;
+        return new ArrayList<>(TABLES.getOrDefault(entity, Map.of()).values());
     }
 
+    /** 按名称排序 */
     public static Set<String> entities() {
-        return new TreeSet<>(TABLES.keySet());
+        return TABLES.keySet();
     }
 
     /** 把用例文件形式的字段值写到 base 上（base 为 null 时新建对象） */
@@ -127,6 +126,7 @@ public final class Database {
         return row == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), row, depth);
     }
 
+    @SuppressWarnings("unchecked")
     private static DynamicObject toObject(MainEntityType type, Map<String, Object> row, int depth) {
         DynamicObject obj = new DynamicObject(type);
         for (DataEntityProperty prop : type.getProperties().values()) {
@@ -145,12 +145,10 @@ public final class Database {
                 value = ref;
             } else if ("entry".equals(prop.getType())) {
                 DynamicObjectCollection entryRows = new DynamicObjectCollection(prop.getEntryType());
-                for (Object entryRow : (List<?>) value) {
-                    entryRows.add(toObject(prop.getEntryType(), castRow(entryRow), depth));
+                for (Map<String, Object> entryRow : (List<Map<String, Object>>) value) {
+                    entryRows.add(toObject(prop.getEntryType(), entryRow, depth));
                 }
                 value = entryRows;
-            } else if (value instanceof Date) {
-                value = new Date(((Date) value).getTime());
             }
             obj.set(prop.getName(), value);
         }
@@ -172,41 +170,9 @@ public final class Database {
                     entryRows.add(toRow(entryRow));
                 }
                 value = entryRows;
-            } else if (value instanceof Date) {
-                value = new Date(((Date) value).getTime());
             }
             row.put(prop.getName(), value);
         }
         return row;
-    }
-
-    private static Map<String, Map<Long, Map<String, Object>>> copyTables(Map<String, Map<Long, Map<String, Object>>> tables) {
-        Map<String, Map<Long, Map<String, Object>>> copy = new TreeMap<>();
-        tables.forEach((entity, rows) -> {
-            Map<Long, Map<String, Object>> table = new LinkedHashMap<>();
-            rows.forEach((id, row) -> table.put(id, copyRow(row)));
-            copy.put(entity, table);
-        });
-        return copy;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> castRow(Object row) {
-        return (Map<String, Object>) row;
-    }
-
-    private static Map<String, Object> copyRow(Map<String, Object> row) {
-        Map<String, Object> copy = new LinkedHashMap<>();
-        row.forEach((name, value) -> {
-            if (value instanceof Date) {
-                value = new Date(((Date) value).getTime());
-            } else if (value instanceof List) {
-                List<Map<String, Object>> entryRows = new ArrayList<>();
-                ((List<?>) value).forEach(entryRow -> entryRows.add(copyRow(castRow(entryRow))));
-                value = entryRows;
-            }
-            copy.put(name, value);
-        });
-        return copy;
     }
 }

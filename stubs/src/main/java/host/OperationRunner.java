@@ -2,7 +2,6 @@
 package host;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,10 +106,7 @@ public class OperationRunner {
         }
 
         Database.reset();
-        Object user = testCase.get("user");
-        if (user != null) {
-            RequestContext.get().setCurrUserId(((Number) user).longValue());
-        }
+        RequestContext.get().setCurrUserId(((Number) testCase.getOrDefault("user", 0)).longValue());
         Map<String, List<Map<String, Object>>> data =
                 (Map<String, List<Map<String, Object>>>) testCase.getOrDefault("data", Collections.emptyMap());
         data.forEach((name, rows) -> rows.forEach(row -> Database.insert(name, row)));
@@ -209,25 +205,18 @@ public class OperationRunner {
             switch (type) {
                 case "submit" -> {
                     row.set("status", "B");
-                    save(row);
+                    Database.save(row);
                 }
                 case "audit" -> {
                     row.set("status", "C");
-                    save(row);
+                    Database.save(row);
                 }
-                case "save" -> save(row);
+                case "save" -> Database.save(row);
                 case "delete" -> Database.delete(entity, row.getLong("id"));
                 default -> {
                     // donothing
                 }
             }
-        }
-    }
-
-    private static void save(DynamicObject row) {
-        long id = Database.save(row);
-        if (row.getLong("id") != id) {
-            row.set("id", id);
         }
     }
 
@@ -247,15 +236,9 @@ public class OperationRunner {
         return messages;
     }
 
-    // 选项值为文本；JSON 对象或数组按 JSON 文本传入
+    // 选项值为文本；其他 JSON 值（对象、数组、数字）按 JSON 文本传入
     private static String optionText(Object value) {
-        if (value == null || value instanceof String) {
-            return (String) value;
-        }
-        if (value instanceof Map || value instanceof List) {
-            return toJson(value);
-        }
-        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        return value == null || value instanceof String ? (String) value : toJson(value);
     }
 
     /**

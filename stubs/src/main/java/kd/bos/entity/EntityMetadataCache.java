@@ -7,24 +7,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import kd.bos.dataentity.metadata.clr.DataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new HashMap<>();
-    private static final Set<String> TYPES = Set.of("text", "long", "int", "decimal", "boolean", "date");
 
     private EntityMetadataCache() {
     }
 
-    public static synchronized MainEntityType getDataEntityType(String entity) {
-        MainEntityType type = CACHE.get(entity);
-        if (type == null) {
-            type = read(entity);
-            CACHE.put(entity, type);
-        }
-        return type;
+    public static MainEntityType getDataEntityType(String entity) {
+        return CACHE.computeIfAbsent(entity, EntityMetadataCache::read);
     }
 
     private static MainEntityType read(String entity) {
@@ -35,13 +28,13 @@ public class EntityMetadataCache {
             }
             JsonNode root = new ObjectMapper().readTree(in);
             String display = root.path("displayName").asText(entity);
-            return new MainEntityType(entity, display, fields(entity, root.path("fields")));
+            return new MainEntityType(entity, display, fields(root.path("fields")));
         } catch (IOException e) {
             throw new IllegalStateException("Bad schema " + path + ": " + e.getMessage(), e);
         }
     }
 
-    private static DataEntityPropertyCollection fields(String entity, JsonNode node) {
+    private static DataEntityPropertyCollection fields(JsonNode node) {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         props.put("id", new DataEntityProperty("id", "long", null, null));
         for (Map.Entry<String, JsonNode> field : node.properties()) {
@@ -50,14 +43,11 @@ public class EntityMetadataCache {
             DataEntityProperty prop;
             if (value.isObject()) {
                 // 分录：嵌套字段表
-                prop = new DataEntityProperty(name, "entry", null,
-                        new MainEntityType(name, name, fields(entity + "." + name, value)));
+                prop = new DataEntityProperty(name, "entry", null, new MainEntityType(name, name, fields(value)));
             } else if (value.asText().startsWith("ref:")) {
                 prop = new DataEntityProperty(name, "ref", value.asText().substring(4), null);
-            } else if (TYPES.contains(value.asText())) {
-                prop = new DataEntityProperty(name, value.asText(), null, null);
             } else {
-                throw new IllegalArgumentException("Unknown type '" + value + "' of " + entity + "." + name);
+                prop = new DataEntityProperty(name, value.asText(), null, null);
             }
             props.put(name, prop);
         }

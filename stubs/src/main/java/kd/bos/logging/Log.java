@@ -12,7 +12,7 @@ public class Log {
     public void info(String format, Object... args) {
         StringBuilder text = new StringBuilder();
         int from = 0;
-        for (Object arg : args == null ? new Object[0] : args) {
+        for (Object arg : args) {
             int at = format.indexOf("{}", from);
             if (at < 0) {
                 break;

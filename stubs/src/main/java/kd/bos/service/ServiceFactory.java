@@ -8,10 +8,7 @@ public class ServiceFactory {
     }
 
     public static <T> T getService(Class<T> type) {
-        if (type == ICodeRuleService.class) {
-            ICodeRuleService service = (obj, number, rule) -> rule != null && rule.matches(number);
-            return type.cast(service);
-        }
-        throw new IllegalArgumentException("No service " + type.getName());
+        ICodeRuleService service = (obj, number, rule) -> rule.matches(number);
+        return type.cast(service);
     }
 }

@@ -19,9 +19,6 @@ public class AccResultHelper {
      * @param accResultIds 累计结果id
      */
     public static void deleteAccDetailByAccResultIds(Set<Long> accResultIds) {
-        if (accResultIds == null || accResultIds.isEmpty()) {
-            return;
-        }
         new HRBaseServiceHelper("itc_accdetail").deleteByFilter(
                 new QFilter[]{new QFilter("accresult.id", "in", accResultIds)});
     }

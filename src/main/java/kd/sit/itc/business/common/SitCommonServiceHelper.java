@@ -32,9 +32,6 @@ public class SitCommonServiceHelper {
      */
     public static Map<Long, List<DynamicObject>> getTaxFileEffectRecords(Set<Long> boids) {
         Map<Long, List<DynamicObject>> result = new HashMap<>();
-        if (boids == null || boids.isEmpty()) {
-            return result;
-        }
         QFilter filter = new QFilter("boid", "in", boids);
         filter.and("datastatus", "not in", DELETED_DATA_STATUS);
         DynamicObject[] records = new HRBaseServiceHelper("itc_taxfile").query(

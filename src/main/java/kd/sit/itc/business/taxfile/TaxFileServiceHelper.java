@@ -1,7 +1,6 @@
 package kd.sit.itc.business.taxfile;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,17 +47,7 @@ public class TaxFileServiceHelper {
      * @param taxFileIds 档案id
      */
     public static void applyPersonCert(List<Long> taxFileIds) {
-        List<Long> personIds = getPersonIndexIds(taxFileIds);
-        if (personIds.isEmpty()) {
-            return;
-        }
-        String appId = getCertAppId();
-        if (appId == null) {
-            LOGGER.info("[cert] applyPersonCert: no app for country {}, persons {}", CHINA_ID, personIds);
-            return;
-        }
-        Map<String, Object> result = SITCertCommonHelper.applyCert(appId, TAX_FILE, personIds);
-        logCertResult("applyPersonCert", personIds, result);
+        personCert(taxFileIds, true);
     }
 
     /**
@@ -67,17 +56,7 @@ public class TaxFileServiceHelper {
      * @param taxFileIds 档案id
      */
     public static void releasePersonCert(List<Long> taxFileIds) {
-        List<Long> personIds = getPersonIndexIds(taxFileIds);
-        if (personIds.isEmpty()) {
-            return;
-        }
-        String appId = getCertAppId();
-        if (appId == null) {
-            LOGGER.info("[cert] releasePersonCert: no app for country {}, persons {}", CHINA_ID, personIds);
-            return;
-        }
-        Map<String, Object> result = SITCertCommonHelper.releaseCert(appId, TAX_FILE, personIds);
-        logCertResult("releasePersonCert", personIds, result);
+        personCert(taxFileIds, false);
     }
 
     /**
@@ -119,9 +98,6 @@ public class TaxFileServiceHelper {
      */
     public static Map<String, Long> getPersonIdOrPIDsByNumber(Set<String> numbers) {
         Map<String, Long> result = new HashMap<>();
-        if (numbers == null || numbers.isEmpty()) {
-            return result;
-        }
         DynamicObject[] persons = new HRBaseServiceHelper("hrpi_person").query("id,number",
                 new QFilter[]{new QFilter("number", "in", numbers)});
         for (DynamicObject person : persons) {
@@ -138,9 +114,6 @@ public class TaxFileServiceHelper {
      */
     public static Map<String, List<DynamicObject>> getEmpposorgrelByPersonNumber(Set<String> numbers) {
         Map<String, List<DynamicObject>> result = new HashMap<>();
-        if (numbers == null || numbers.isEmpty()) {
-            return result;
-        }
         DynamicObject[] relations = new HRBaseServiceHelper("hrpi_empposorgrel").query(
                 "id,person,person.name,person.number,isprimary,startdate,enddate,businessstatus",
                 new QFilter[]{new QFilter("person.number", "in", numbers)});
@@ -157,10 +130,10 @@ public class TaxFileServiceHelper {
      * @return 主任职；没有主任职时为null
      */
     public static DynamicObject getLastEmpPosorgrel(List<DynamicObject> relations) {
-        DynamicObject last = null;
         if (relations == null) {
             return null;
         }
+        DynamicObject last = null;
         for (DynamicObject relation : relations) {
             if (!relation.getBoolean("isprimary")) {
                 continue;
@@ -182,9 +155,6 @@ public class TaxFileServiceHelper {
      */
     public static BatchResult<DynamicObject> gatherExtraInfo(List<DynamicObject> files, TaxFileOpContext context) {
         BatchResult<DynamicObject> result = new BatchResult<>();
-        if (files == null || files.isEmpty()) {
-            return result;
-        }
         Set<Long> personIds = new LinkedHashSet<>(files.size());
         for (DynamicObject file : files) {
             long personId = file.getLong("person.id");
@@ -242,10 +212,7 @@ public class TaxFileServiceHelper {
     /**
      * 档案人员的 personindexid，去重，忽略为0的
      */
-    private static List<Long> getPersonIndexIds(Collection<Long> taxFileIds) {
-        if (taxFileIds == null || taxFileIds.isEmpty()) {
-            return new ArrayList<>();
-        }
+    private static List<Long> getPersonIndexIds(List<Long> taxFileIds) {
         DynamicObject[] files = new HRBaseServiceHelper(TAX_FILE).query("id,person.personindexid",
                 new QFilter[]{new QFilter("id", "in", taxFileIds)});
         Set<Long> personIds = new LinkedHashSet<>(files.length);
@@ -258,28 +225,23 @@ public class TaxFileServiceHelper {
         return new ArrayList<>(personIds);
     }
 
-    private static String getCertAppId() {
-        DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(CHINA_ID);
-        return appInfo == null ? null : appInfo.getString("app.id");
-    }
-
     /**
-     * 证书服务拒绝时只记录日志，不绕过
+     * 为档案的人员申请或释放计税证书；证书服务拒绝时只记录日志，不绕过
      */
-    private static void logCertResult(String action, List<Long> personIds, Map<String, Object> result) {
-        if (result != null && Boolean.TRUE.equals(result.get("success"))) {
-            LOGGER.info("[cert] {} done, persons {}", action, personIds);
-        } else {
-            LOGGER.info("[cert] {} refused, persons {}: {}", action, personIds,
-                    result == null ? null : result.get("message"));
+    private static void personCert(List<Long> taxFileIds, boolean apply) {
+        List<Long> personIds = getPersonIndexIds(taxFileIds);
+        if (personIds.isEmpty()) {
+            return;
         }
+        String appId = SITCertCommonHelper.queryAppInfoByCountryId(CHINA_ID).getString("app.id");
+        Map<String, Object> result = apply ? SITCertCommonHelper.applyCert(appId, TAX_FILE, personIds)
+                : SITCertCommonHelper.releaseCert(appId, TAX_FILE, personIds);
+        LOGGER.info("[cert] {} persons {}: success={}, {}", apply ? "apply" : "release", personIds,
+                result.get("success"), result.get("message"));
     }
 
     private static Map<Long, List<DynamicObject>> queryByPerson(String entity, Set<Long> personIds) {
         Map<Long, List<DynamicObject>> result = new HashMap<>();
-        if (personIds.isEmpty()) {
-            return result;
-        }
         DynamicObject[] rows = new HRBaseServiceHelper(entity).query("id,person",
                 new QFilter[]{new QFilter("person.id", "in", personIds)});
         for (DynamicObject row : rows) {

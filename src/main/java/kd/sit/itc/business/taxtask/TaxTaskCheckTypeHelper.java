@@ -27,9 +27,6 @@ public class TaxTaskCheckTypeHelper {
      */
     public static Map<Long, TaxTaskCheckTypeEnum> checkInfoOfTaskList(List<DynamicObject> tasks) {
         Map<Long, TaxTaskCheckTypeEnum> result = new HashMap<>();
-        if (tasks == null || tasks.isEmpty()) {
-            return result;
-        }
         Set<Long> otherTaskIds = new HashSet<>(tasks.size());
         for (DynamicObject task : tasks) {
             if (task.getBoolean("isexisttaxrecord")) {
@@ -37,9 +34,6 @@ public class TaxTaskCheckTypeHelper {
             } else {
                 otherTaskIds.add(task.getLong("id"));
             }
-        }
-        if (otherTaskIds.isEmpty()) {
-            return result;
         }
         // 个税源数据（非废弃）
         QFilter filter = new QFilter("taxtask.id", "in", otherTaskIds);

@@ -12,7 +12,7 @@ public class CodeRuleInfo {
 
     /** 编码 = 前缀 + 恰好 serialLength 位数字 */
     public boolean matches(String number) {
-        return number != null && number.startsWith(prefix)
+        return number.startsWith(prefix)
                 && number.substring(prefix.length()).matches("\\d{" + serialLength + "}");
     }
 }

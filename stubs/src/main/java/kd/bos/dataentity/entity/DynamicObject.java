@@ -2,8 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,28 +33,20 @@ public class DynamicObject {
 
     /** 点分路径沿引用取值；中间一步为空时取末字段类型的默认值 */
     public Object get(String path) {
-        return walk(path, false);
+        Object value = walk(path);
+        return value == NULL_STEP ? defaultValue(lastProperty(path)) : value;
     }
 
     public String getString(String path) {
-        Object value = walk(path, true);
+        Object value = walk(path);
         if (value == NULL_STEP) {
             // 中间一步为空：文本为 ""，其他类型为 null
             return "text".equals(lastProperty(path).getType()) ? "" : null;
         }
-        if (value == null || value instanceof String) {
-            return (String) value;
-        }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getLong("id"));
         }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
-        }
-        if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
-        }
-        return value.toString();
+        return value == null ? null : value.toString();
     }
 
     public long getLong(String path) {
@@ -68,17 +58,15 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String path) {
-        return toBoolean(get(path));
+        return (Boolean) get(path);
     }
 
     public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        return value == null ? null : toDecimal(value);
+        return (BigDecimal) get(path);
     }
 
     public Date getDate(String path) {
-        Object value = get(path);
-        return value instanceof String ? DateUtils.parseDate((String) value) : (Date) value;
+        return (Date) get(path);
     }
 
     public DynamicObject getDynamicObject(String path) {
@@ -96,18 +84,15 @@ public class DynamicObject {
 
     private static final Object NULL_STEP = new Object();
 
-    private Object walk(String path, boolean markNullStep) {
+    // 中间一步为空时返回 NULL_STEP
+    private Object walk(String path) {
         String[] steps = path.split("\\.");
         DynamicObject current = this;
         for (int i = 0; i < steps.length - 1; i++) {
-            DataEntityProperty prop = property(current.type, steps[i]);
-            if (!"ref".equals(prop.getType())) {
-                throw new IllegalArgumentException(steps[i] + " of " + current.type.getName() + " is not a reference");
-            }
+            property(current.type, steps[i]);
             current = (DynamicObject) current.values.get(steps[i]);
             if (current == null) {
-                DataEntityProperty last = lastProperty(path);
-                return markNullStep ? NULL_STEP : defaultValue(last);
+                return NULL_STEP;
             }
         }
         String last = steps[steps.length - 1];
@@ -151,28 +136,22 @@ public class DynamicObject {
         }
         switch (prop.getType()) {
             case "text":
-                return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+                return value.toString();
             case "long":
                 return toLong(value);
             case "int":
                 return (int) toLong(value);
             case "decimal":
-                return toDecimal(value);
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case "boolean":
-                return toBoolean(value);
+                return value instanceof Boolean ? value : "1".equals(value) || "true".equals(value);
             case "date":
                 return value instanceof Date ? value : DateUtils.parseDate(value.toString());
             case "ref":
                 return toRef(prop.getRefEntity(), value);
             default:
-                if (value instanceof DynamicObjectCollection) {
-                    return value;
-                }
-                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getEntryType());
-                for (Object row : (Collection<?>) value) {
-                    rows.add((DynamicObject) row);
-                }
-                return rows;
+                // 分录：DynamicObjectCollection
+                return value;
         }
     }
 
@@ -200,31 +179,6 @@ public class DynamicObject {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
         }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1L : 0L;
-        }
-        if (value instanceof Long || value instanceof Integer) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
-    }
-
-    private static boolean toBoolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 }

@@ -9,6 +9,6 @@ public class ResManager {
 
     /** 返回原文；给出参数时按 MessageFormat 填充 {0}.. */
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        return args.length == 0 ? text : MessageFormat.format(text, args);
     }
 }

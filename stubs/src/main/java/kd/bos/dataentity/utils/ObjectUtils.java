@@ -1,28 +1,12 @@
 // Stand-in for the host platform: object utilities
 package kd.bos.dataentity.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 public class ObjectUtils {
     private ObjectUtils() {
     }
 
-    /** null、空串、空集合、空 Map、空数组为空 */
+    /** null 与空串为空（调用方只传文本与引用） */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return value == null || "".equals(value);
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private ExtendedDataEntity[] dataEntities;
     private OperateOption option;
     private String operateKey;
     private ValidateContext validateContext;

@@ -9,22 +9,16 @@ public class DateUtils {
     private DateUtils() {
     }
 
-    /** "yyyy-MM-dd"（也接受 "yyyy-MM-dd HH:mm:ss"），默认时区；空串为 null */
+    /** "yyyy-MM-dd"（也接受 "yyyy-MM-dd HH:mm:ss"），默认时区 */
     public static Date parseDate(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        String value = text.trim();
-        SimpleDateFormat format = new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
-        format.setLenient(false);
         try {
-            return format.parse(value);
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + text, e);
         }
     }
 
     public static String formatDate(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return new SimpleDateFormat(pattern).format(date);
     }
 }

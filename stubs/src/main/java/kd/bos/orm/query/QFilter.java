@@ -1,16 +1,13 @@
 // Stand-in for the host platform: a query filter, evaluated on in-memory rows
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.login.utils.DateUtils;
 
 public class QFilter {
     private final String property;
@@ -20,7 +17,7 @@ public class QFilter {
 
     public QFilter(String property, String op, Object value) {
         this.property = property;
-        this.op = op.trim().toLowerCase();
+        this.op = op;
         this.value = value;
     }
 
@@ -33,32 +30,9 @@ public class QFilter {
         return this;
     }
 
-    /** 行是否满足本条件及所有 and 条件；路径经过分录时任一分录行满足即可 */
+    /** 行是否满足本条件及所有 and 条件 */
     public boolean test(DynamicObject row) {
-        List<Object> actuals = new ArrayList<>();
-        collect(row, property, actuals);
-        boolean match = false;
-        for (Object actual : actuals) {
-            match = match || matches(actual);
-        }
-        for (QFilter filter : ands) {
-            match = match && filter.test(row);
-        }
-        return match;
-    }
-
-    private static void collect(DynamicObject obj, String path, List<Object> out) {
-        int dot = path.indexOf('.');
-        Object head = dot < 0 ? null : obj.get(path.substring(0, dot));
-        if (head instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) head) {
-                collect(row, path.substring(dot + 1), out);
-            }
-        } else if (head instanceof DynamicObject) {
-            collect((DynamicObject) head, path.substring(dot + 1), out);
-        } else {
-            out.add(obj.get(path));
-        }
+        return matches(row.get(property)) && ands.stream().allMatch(filter -> filter.test(row));
     }
 
     private boolean matches(Object actual) {
@@ -66,7 +40,6 @@ public class QFilter {
             case "=":
                 return compare(actual, value) == 0;
             case "!=":
-            case "<>":
                 return compare(actual, value) != 0;
             case "<":
                 return actual != null && compare(actual, value) < 0;
@@ -85,18 +58,9 @@ public class QFilter {
         }
     }
 
-    private List<Object> values() {
-        List<Object> list = new ArrayList<>();
-        if (value instanceof Collection) {
-            list.addAll((Collection<?>) value);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-        } else {
-            list = Collections.singletonList(value);
-        }
-        return list;
+    // in / not in 的值：集合或数组
+    private Collection<?> values() {
+        return value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
     }
 
     /** 引用按 id、布尔按 "1"/"0"、数字按数值、日期按时间值比较；null 只等于 null */
@@ -109,27 +73,16 @@ public class QFilter {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(toBoolean(a), toBoolean(b));
         }
-        if (a instanceof Date || b instanceof Date) {
-            return Long.compare(toTime(a), toTime(b));
+        if (a instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
         }
         if (a instanceof Number || b instanceof Number) {
-            try {
-                return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
-            } catch (NumberFormatException e) {
-                // 非数字文本：按文本比较
-            }
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
         return a.toString().compareTo(b.toString());
     }
 
     private static boolean toBoolean(Object v) {
-        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    private static long toTime(Object v) {
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        return v instanceof Number ? ((Number) v).longValue() : DateUtils.parseDate(v.toString()).getTime();
+        return "1".equals(v.toString()) || "true".equals(v.toString());
     }
 }

@@ -32,8 +32,7 @@ public class CodeRuleServiceHelper {
                 continue;
             }
             int serial = Math.max(rule.getInt("nextserial"), 1);
-            obj.set("number", String.format("%s%0" + Math.max(rule.getInt("seriallength"), 1) + "d",
-                    rule.getString("prefix"), serial));
+            obj.set("number", String.format("%s%0" + rule.getInt("seriallength") + "d", rule.getString("prefix"), serial));
             rule.set("nextserial", serial + 1);
         }
         Database.save(rule);
@@ -42,7 +41,7 @@ public class CodeRuleServiceHelper {
     /** 回收符合编码规则的编码 */
     public static void recycleBatchNumber(String entity, DynamicObject[] objs, String orgId, String[] numbers) {
         CodeRuleInfo rule = getCodeRule(entity, null, null);
-        if (rule == null || numbers == null) {
+        if (rule == null) {
             return;
         }
         for (String number : numbers) {

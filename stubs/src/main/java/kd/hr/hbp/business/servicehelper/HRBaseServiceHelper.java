@@ -1,7 +1,7 @@
 // Stand-in for the HR base platform: data access to one entity over the in-memory database
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import host.Database;
@@ -16,29 +16,19 @@ public class HRBaseServiceHelper {
         this.entity = entity;
     }
 
-    /** 返回整行（不按字段列表裁剪）；filters 为空时返回全部 */
+    /** 返回整行（不按字段列表裁剪）；filters 为空数组时返回全部 */
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return find(filters).toArray(new DynamicObject[0]);
     }
 
-    /** orderBy: "field asc|desc"，可逗号分隔多个 */
-    @SuppressWarnings("unchecked")
+    /** orderBy: "field asc|desc"；空值在前 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = find(filters);
-        Comparator<DynamicObject> order = null;
-        for (String part : orderBy == null ? new String[0] : orderBy.trim().split("\\s*,\\s*")) {
-            if (part.isEmpty()) {
-                continue;
-            }
-            String[] words = part.split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(row -> sortKey(row.get(words[0])),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            one = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one;
-            order = order == null ? one : order.thenComparing(one);
-        }
-        if (order != null) {
-            rows.sort(order);
-        }
+        String[] words = orderBy.split(" ");
+        Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+        rows.sort(words.length > 1 && "desc".equals(words[1]) ? order.reversed() : order);
         return rows.toArray(new DynamicObject[0]);
     }
 
@@ -58,7 +48,7 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] ids) {
         for (Object id : ids) {
-            Database.delete(entity, Long.parseLong(id.toString()));
+            Database.delete(entity, (Long) id);
         }
     }
 
@@ -73,21 +63,8 @@ public class HRBaseServiceHelper {
     }
 
     private List<DynamicObject> find(QFilter[] filters) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : Database.loadAll(entity)) {
-            boolean match = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                match = match && (filter == null || filter.test(row));
-            }
-            if (match) {
-                result.add(row);
-            }
-        }
-        return result;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Comparable sortKey(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : (Comparable) value;
+        List<DynamicObject> rows = Database.loadAll(entity);
+        rows.removeIf(row -> !Arrays.stream(filters).allMatch(filter -> filter.test(row)));
+        return rows;
     }
 }

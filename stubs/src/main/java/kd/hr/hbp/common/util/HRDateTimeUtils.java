@@ -17,8 +17,6 @@ public class HRDateTimeUtils {
 
     /** "yyyy-MM-dd"，默认时区 */
     public static Date parseDate(String text) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        format.setLenient(false);
-        return format.parse(text);
+        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
     }
 }

@@ -12,9 +12,6 @@ public enum CredentialsTypeEnum {
     /** 港澳居民居住证 */
     HKM_RESIDENCE_1060(1060L);
 
-    /** 中国 */
-    private static final long CHINA_ID = 1000001L;
-
     private final long id;
 
     CredentialsTypeEnum(long id) {
@@ -40,19 +37,13 @@ public enum CredentialsTypeEnum {
     }
 
     /**
-     * 境外人员证件要求的“其他证件类型”：在中国计税时，港澳居民居住证须同时填写港澳居民来往内地通行证。
+     * 境外人员证件要求的“其他证件类型”：港澳居民居住证须同时填写港澳居民来往内地通行证。
      *
      * @param credentialsTypeId 人员证件类型id
-     * @param countryId         计税国家id
+     * @param countryId         计税国家id（只有中国的规则）
      * @return 要求的其他证件类型id，没有要求时为null
      */
     public static Long getMapForeign(Long credentialsTypeId, long countryId) {
-        if (countryId != CHINA_ID) {
-            return null;
-        }
-        if (HKM_RESIDENCE_1060.match(credentialsTypeId)) {
-            return HKM_PASS_1030.id;
-        }
-        return null;
+        return HKM_RESIDENCE_1060.match(credentialsTypeId) ? HKM_PASS_1030.id : null;
     }
 }

@@ -1,12 +1,11 @@
-// Replacement for the base module kd.sit.sitbp: yes/no codes "1"/"0"
+// Replacement for the base module kd.sit.sitbp: the yes code "1"
 package kd.sit.sitbp.common.enums;
 
 /**
  * 是否
  */
 public enum YesOrNoEnum {
-    YES("1"),
-    NO("0");
+    YES("1");
 
     private final String code;
 

@@ -27,12 +27,7 @@ public class EffectLogger {
     }
 
     public void end(String name) {
-        Long startTime = starts.remove(name);
-        if (startTime == null) {
-            log.info("[{}] {} {}: end without start", scene, owner, name);
-            return;
-        }
-        log.info("[{}] {} {} use time: {} ms", scene, owner, name, (System.nanoTime() - startTime) / 1_000_000L);
+        log.info("[{}] {} {} use time: {} ms", scene, owner, name, (System.nanoTime() - starts.remove(name)) / 1_000_000L);
     }
 
     public void log(String text) {

@@ -2,9 +2,9 @@
 package kd.sit.sitbp.common.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,10 +13,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import host.Database;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -56,7 +56,6 @@ public class TaxFileInfoServiceFactory {
     /** 待生效、生效中、已失效：按日期查有效数据时从中取 */
     private static final Set<String> DATED_DATA_STATUS = Set.of("0", "1", "2");
 
-
     /** 生效日期最晚的在后；同一天时当前版本、id大的在后 */
     private static final Comparator<DynamicObject> BY_BSED = Comparator
             .comparingInt((DynamicObject row) -> SitDateUtil.toYearMonthDay(row.getDate("bsed")))
@@ -75,17 +74,14 @@ public class TaxFileInfoServiceFactory {
         List<String> fields;
         if (TAX_FILE.equals(entityNumber)) {
             fields = TAX_FILE_FIELDS;
-        } else if (SUB_INFO_ENTITIES.contains(entityNumber)) {
+        } else {
             // 子表的全部字段：taxfile、bsed、bsled、datastatus、iscurrentversion 及其自身字段
             fields = new ArrayList<>(EntityMetadataCache.getDataEntityType(entityNumber).getProperties().keySet());
             fields.remove("id");
-        } else {
-            throw new IllegalArgumentException("not a tax file entity: " + entityNumber);
         }
         Map<String, String> mappings = new LinkedHashMap<>();
         fields.forEach(field -> mappings.put(field, field));
-        Map<String, String> result = Collections.unmodifiableMap(mappings);
-        return () -> result;
+        return () -> mappings;
     }
 
     /**
@@ -96,9 +92,6 @@ public class TaxFileInfoServiceFactory {
      * @param context  操作上下文
      */
     public static void validateSubInfo(Map<Long, DynamicObject> taxFiles, TaxFileOpContext context) {
-        if (taxFiles == null || taxFiles.isEmpty()) {
-            return;
-        }
         Map<?, ?> outerInfo = parseOuterInfo(context.getOptionPara("outerInfo"), taxFiles.values(), context);
         for (DynamicObject file : taxFiles.values()) {
             context.remember(file);
@@ -142,15 +135,12 @@ public class TaxFileInfoServiceFactory {
 
     /**
      * 保存各档案（未失败的）暂存的子表数据：关联档案boid，生效日期为空时取档案的生效日期，失效日期2999-12-31，数据状态“1”，当前版本；
-     * 该档案此前的当前数据在新数据生效前一天失效。
+     * 该档案此前的当前数据在新数据生效前一天失效（同一天生效时由新数据更正）。
      *
      * @param taxFiles 档案
      * @param context  操作上下文
      */
     public static void invokeSubInfoOp(DynamicObject[] taxFiles, TaxFileOpContext context) {
-        if (taxFiles == null || context == null) {
-            return;
-        }
         // 档案保存时可能得到了新id
         context.reMappingFileId();
         int count = 0;
@@ -170,8 +160,8 @@ public class TaxFileInfoServiceFactory {
     /**
      * 各档案在给定日期有效的关联实体数据
      *
-     * @param fileIds       档案id（或boid）
-     * @param fileDates     档案id -> 日期；日期为空时取生效日期最晚的（数据状态为“0”、“1”、“2”的数据中）
+     * @param fileIds       档案boid
+     * @param fileDates     档案boid -> 日期；日期为空时取生效日期最晚的（数据状态为“0”、“1”、“2”的数据中）
      * @param entityNumber  发起查询的实体
      * @param relatedEntity 关联实体（子表）
      * @return 档案id -> 数据，没有的不含
@@ -179,23 +169,13 @@ public class TaxFileInfoServiceFactory {
     public static Map<Long, DynamicObject> getRelatedInfo(Set<Long> fileIds, Map<Long, Date> fileDates,
                                                           String entityNumber, String relatedEntity) {
         Map<Long, DynamicObject> result = new HashMap<>();
-        if (fileIds == null || fileIds.isEmpty()) {
-            return result;
-        }
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(relatedEntity);
         String fields = "id," + String.join(",", byEntityNumber(relatedEntity).propMappings().values());
-        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
-        for (String path : new String[]{"taxfile", "taxfile.boid"}) {
-            DynamicObject[] found = helper.query(fields, new QFilter[]{new QFilter(path, "in", fileIds),
-                    new QFilter("datastatus", "in", DATED_DATA_STATUS)});
-            for (DynamicObject row : found) {
-                rows.putIfAbsent(row.getLong("id"), row);
-            }
-        }
+        DynamicObject[] rows = new HRBaseServiceHelper(relatedEntity).query(fields, new QFilter[]{
+                new QFilter("taxfile", "in", fileIds), new QFilter("datastatus", "in", DATED_DATA_STATUS)});
         for (Long fileId : fileIds) {
-            Date date = fileDates == null ? null : fileDates.get(fileId);
-            rows.values().stream()
-                    .filter(row -> row.getLong("taxfile.id") == fileId || row.getLong("taxfile.boid") == fileId)
+            Date date = fileDates.get(fileId);
+            Arrays.stream(rows)
+                    .filter(row -> row.getLong("taxfile.id") == fileId)
                     .filter(row -> date == null || SitDateUtil.isCover(date, row.getDate("bsed"), row.getDate("bsled")))
                     .max(BY_BSED)
                     .ifPresent(row -> result.put(fileId, row));
@@ -208,37 +188,36 @@ public class TaxFileInfoServiceFactory {
      * 删除档案：各档案boid的全部版本及其子表数据
      */
     public static BaseResult<?> deleteTaxFiles(List<DynamicObject> taxFiles) {
-        try {
-            Set<Long> fileIds = allVersionIds(taxFiles);
-            if (!fileIds.isEmpty()) {
-                for (String entity : SUB_INFO_ENTITIES) {
-                    new HRBaseServiceHelper(entity).deleteByFilter(new QFilter[]{new QFilter("taxfile", "in", fileIds)});
-                }
-                new HRBaseServiceHelper(TAX_FILE).deleteByFilter(new QFilter[]{new QFilter("id", "in", fileIds)});
+        return onAllVersions("deleteTaxFiles", taxFiles, fileIds -> {
+            for (String entity : SUB_INFO_ENTITIES) {
+                new HRBaseServiceHelper(entity).deleteByFilter(new QFilter[]{new QFilter("taxfile", "in", fileIds)});
             }
-            LOGGER.info("deleteTaxFiles: {} rows", fileIds.size());
-            return new BaseResult<>(true, "");
-        } catch (RuntimeException e) {
-            LOGGER.error(e);
-            return new BaseResult<>(false, e.getMessage() == null ? e.toString() : e.getMessage());
-        }
+            new HRBaseServiceHelper(TAX_FILE).deleteByFilter(new QFilter[]{new QFilter("id", "in", fileIds)});
+        });
     }
 
     /**
      * 废弃档案：各档案boid的全部版本状态为“E”
      */
     public static BaseResult<?> abandonTaxFiles(List<DynamicObject> taxFiles) {
+        return onAllVersions("abandonTaxFiles", taxFiles, fileIds -> {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(TAX_FILE);
+            DynamicObject[] rows = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", fileIds)});
+            for (DynamicObject row : rows) {
+                row.set("status", "E");
+            }
+            helper.save(rows);
+        });
+    }
+
+    /**
+     * 对各档案boid的全部版本id执行操作；出错时结果为失败，信息为异常信息
+     */
+    private static BaseResult<?> onAllVersions(String action, List<DynamicObject> taxFiles, Consumer<Set<Long>> work) {
         try {
             Set<Long> fileIds = allVersionIds(taxFiles);
-            if (!fileIds.isEmpty()) {
-                HRBaseServiceHelper helper = new HRBaseServiceHelper(TAX_FILE);
-                DynamicObject[] rows = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", fileIds)});
-                for (DynamicObject row : rows) {
-                    row.set("status", "E");
-                }
-                helper.save(rows);
-            }
-            LOGGER.info("abandonTaxFiles: {} rows", fileIds.size());
+            work.accept(fileIds);
+            LOGGER.info("{}: {} rows", action, fileIds.size());
             return new BaseResult<>(true, "");
         } catch (RuntimeException e) {
             LOGGER.error(e);
@@ -250,7 +229,7 @@ public class TaxFileInfoServiceFactory {
      * 解析 outerInfo；不是JSON对象时所有档案失败
      */
     private static Map<?, ?> parseOuterInfo(String outerInfoText, Collection<DynamicObject> taxFiles, TaxFileOpContext context) {
-        if (outerInfoText == null || outerInfoText.trim().isEmpty()) {
+        if (outerInfoText == null) {
             return null;
         }
         Object parsed;
@@ -262,7 +241,7 @@ public class TaxFileInfoServiceFactory {
         if (parsed instanceof Map) {
             return (Map<?, ?>) parsed;
         }
-        String message = ResManager.loadKDString("随档案传入的子表信息格式错误。", "TaxFileInfoServiceFactory_0", PROJECT);
+        String message = formatError();
         taxFiles.forEach(file -> context.taxFileFail(file.getLong("id"), message));
         return null;
     }
@@ -274,7 +253,7 @@ public class TaxFileInfoServiceFactory {
     private static Map<String, DynamicObject> buildSubInfo(DynamicObject file, Object fileInfo, TaxFileOpContext context) {
         long fileId = file.getLong("id");
         if (!(fileInfo instanceof Map)) {
-            context.taxFileFail(fileId, ResManager.loadKDString("随档案传入的子表信息格式错误。", "TaxFileInfoServiceFactory_0", PROJECT));
+            context.taxFileFail(fileId, formatError());
             return null;
         }
         Map<String, DynamicObject> rows = new LinkedHashMap<>();
@@ -285,32 +264,25 @@ public class TaxFileInfoServiceFactory {
                 return null;
             }
             if (!(entry.getValue() instanceof Map)) {
-                context.taxFileFail(fileId, ResManager.loadKDString("随档案传入的子表信息格式错误。", "TaxFileInfoServiceFactory_0", PROJECT));
+                context.taxFileFail(fileId, formatError());
                 return null;
-            }
-            Map<String, Object> values = (Map<String, Object>) entry.getValue();
-            DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entity).getProperties();
-            for (String field : values.keySet()) {
-                // id 与 taxfile 由保存时给出
-                if (!properties.containsKey(field) || "id".equals(field) || "taxfile".equals(field)) {
-                    context.taxFileFail(fileId, ResManager.loadKDString("子表字段{0}.{1}无效。", "TaxFileInfoServiceFactory_2", PROJECT, entity, field));
-                    return null;
-                }
             }
             DynamicObject row;
             try {
-                row = Database.fromJson(entity, values, null);
+                row = Database.fromJson(entity, (Map<String, Object>) entry.getValue(), null);
             } catch (RuntimeException e) {
                 context.taxFileFail(fileId, ResManager.loadKDString("子表{0}的数据有误：{1}", "TaxFileInfoServiceFactory_3", PROJECT, entity, e.getMessage()));
                 return null;
             }
-            row.set("taxfile", boidOf(file));
-            if (row.getDate("bsed") == null) {
-                row.set("bsed", file.getDate("bsed"));
-            }
+            // id 与 taxfile 由保存时给出
+            row.set("id", 0L);
             rows.put(entity, row);
         }
         return rows;
+    }
+
+    private static String formatError() {
+        return ResManager.loadKDString("随档案传入的子表信息格式错误。", "TaxFileInfoServiceFactory_0", PROJECT);
     }
 
     /**
@@ -379,12 +351,9 @@ public class TaxFileInfoServiceFactory {
             personAndDate.put("dateRange", new DateRange(file.getDate("bsed"), file.getDate("bsed")));
             request.put(fileId, personAndDate);
         }
-        if (request.isEmpty()) {
-            return;
-        }
         Map<Long, DynamicObject> persons = (Map<Long, DynamicObject>) SITMServiceUtils.invokeSITService("iit",
                 "IitPersonService", "findByIdsAndDateRanges", new Object[]{request, null});
-        if (persons != null && !persons.isEmpty()) {
+        if (!persons.isEmpty()) {
             context.addExtraInfo(IIT_PERSON, persons);
         }
     }
@@ -394,9 +363,6 @@ public class TaxFileInfoServiceFactory {
      */
     private static Set<Long> allVersionIds(List<DynamicObject> taxFiles) {
         Set<Long> ids = new LinkedHashSet<>();
-        if (taxFiles == null || taxFiles.isEmpty()) {
-            return ids;
-        }
         Set<Long> boids = new LinkedHashSet<>();
         for (DynamicObject file : taxFiles) {
             boids.add(boidOf(file));

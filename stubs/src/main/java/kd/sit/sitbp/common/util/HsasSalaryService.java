@@ -3,7 +3,6 @@ package kd.sit.sitbp.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +36,8 @@ final class HsasSalaryService {
         response.put("success", Boolean.TRUE);
         response.put("message", "");
         response.put("data", items);
-        Object data = param == null ? null : param.get("data");
-        if (!(data instanceof Map) || ((Map<?, ?>) data).isEmpty()) {
-            return response;
-        }
-        Map<Long, Long> personToFile = new LinkedHashMap<>();
-        ((Map<?, ?>) data).forEach((person, file) -> personToFile.put(((Number) person).longValue(), ((Number) file).longValue()));
+        @SuppressWarnings("unchecked")
+        Map<Long, Long> personToFile = (Map<Long, Long>) param.get("data");
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hsas_salaryfile");
         DynamicObject[] salaryFiles = helper.loadDynamicObjectArray(
@@ -65,9 +60,7 @@ final class HsasSalaryService {
             item.put("message", count > 0 ? "" : noSalaryFile);
             items.add(item);
         }
-        if (!linked.isEmpty()) {
-            helper.save(linked.toArray(new DynamicObject[0]));
-        }
+        helper.save(linked.toArray(new DynamicObject[0]));
         LOGGER.info("batchRelateSalaryTaxFile: persons={}, salary files linked={}", personToFile.size(), linked.size());
         return response;
     }

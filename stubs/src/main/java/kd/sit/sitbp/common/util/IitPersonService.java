@@ -1,7 +1,6 @@
 // Stand-in for the iit app's person service: the iit_person row of each tax file's person in force in a date range
 package kd.sit.sitbp.common.util;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,23 +27,18 @@ final class IitPersonService {
      */
     static HashMap<Long, DynamicObject> findByIdsAndDateRanges(Map<Long, Map<String, Object>> request) {
         HashMap<Long, DynamicObject> result = new HashMap<>();
-        if (request == null || request.isEmpty()) {
-            return result;
-        }
         Set<Long> personIds = new HashSet<>();
-        request.values().forEach(item -> personIds.add(toLong(item.get("personId"))));
+        request.values().forEach(item -> personIds.add((Long) item.get("personId")));
         DynamicObject[] rows = new HRBaseServiceHelper("iit_person").query(
                 "id,person,name,number,credentialstype,credentialsnum,nationality,startdate,enddate",
                 new QFilter[]{new QFilter("person", "in", personIds)});
         for (Map.Entry<Long, Map<String, Object>> entry : request.entrySet()) {
-            long personId = toLong(entry.getValue().get("personId"));
+            long personId = (Long) entry.getValue().get("personId");
             DateRange range = (DateRange) entry.getValue().get("dateRange");
-            Date start = range == null ? null : range.getStartDate();
-            Date end = range == null ? null : range.getEndDate();
             DynamicObject found = null;
             for (DynamicObject row : rows) {
-                if (row.getLong("person.id") != personId
-                        || !SitDateUtil.isDateRangeOverlap(row.getDate("startdate"), row.getDate("enddate"), start, end)) {
+                if (row.getLong("person.id") != personId || !SitDateUtil.isDateRangeOverlap(row.getDate("startdate"),
+                        row.getDate("enddate"), range.getStartDate(), range.getEndDate())) {
                     continue;
                 }
                 if (found == null || SitDateUtil.toYearMonthDay(row.getDate("startdate"))
@@ -57,9 +51,5 @@ final class IitPersonService {
             }
         }
         return result;
-    }
-
-    private static long toLong(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 }

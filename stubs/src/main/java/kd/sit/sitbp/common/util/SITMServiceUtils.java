@@ -12,26 +12,18 @@ public class SITMServiceUtils {
     }
 
     /**
-     * 调用个税（iit）应用的服务
+     * 调用个税（iit）应用的服务：只有 IitPersonService.findByIdsAndDateRanges
      */
     @SuppressWarnings("unchecked")
     public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] params) {
-        if ("iit".equals(appId) && "IitPersonService".equals(serviceName)
-                && "findByIdsAndDateRanges".equals(methodName)) {
-            return IitPersonService.findByIdsAndDateRanges((Map<Long, Map<String, Object>>) params[0]);
-        }
-        throw new UnsupportedOperationException(appId + "." + serviceName + "." + methodName);
+        return IitPersonService.findByIdsAndDateRanges((Map<Long, Map<String, Object>>) params[0]);
     }
 
     /**
-     * 调用薪资（hsas）应用的服务
+     * 调用薪资（hsas）应用的服务：只有 IHSASService.batchRelateSalaryTaxFile
      */
     @SuppressWarnings("unchecked")
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
-        if ("hsas".equals(appId) && "IHSASService".equals(serviceName)
-                && "batchRelateSalaryTaxFile".equals(methodName)) {
-            return HsasSalaryService.batchRelateSalaryTaxFile((Map<String, Object>) params[0]);
-        }
-        throw new UnsupportedOperationException(appId + "." + serviceName + "." + methodName);
+        return HsasSalaryService.batchRelateSalaryTaxFile((Map<String, Object>) params[0]);
     }
 }

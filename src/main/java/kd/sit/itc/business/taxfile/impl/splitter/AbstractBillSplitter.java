@@ -3,6 +3,7 @@ package kd.sit.itc.business.taxfile.impl.splitter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,21 +47,13 @@ public abstract class AbstractBillSplitter {
         BatchResult<DynamicObject> result = new BatchResult<>();
         List<DynamicObject> importFiles = new ArrayList<>(files.size());
         for (DynamicObject file : files) {
-            if (file.getDataEntityState().getFromDatabase()) {
-                continue;
+            if (!file.getDataEntityState().getFromDatabase() && !context.isFailed(file.getLong("id"))) {
+                importFiles.add(file);
             }
-            if (context != null && context.isFailed(file.getLong("id"))) {
-                continue;
-            }
-            importFiles.add(file);
         }
-        if (importFiles.isEmpty()) {
-            return result;
-        }
-
         Map<String, DynamicObject> existFiles = queryExistFiles(importFiles);
-        List<DynamicObject> versionFiles = new ArrayList<>(importFiles.size());
-        Map<DynamicObject, DynamicObject> versionToCurrent = new HashMap<>(importFiles.size());
+        // 成为新版本的行 -> 档案当前版本
+        Map<DynamicObject, DynamicObject> versionToCurrent = new LinkedHashMap<>(importFiles.size());
         for (DynamicObject file : importFiles) {
             DynamicObject current = existFiles.get(file.getString("number"));
             if (current == null) {
@@ -76,21 +69,18 @@ public abstract class AbstractBillSplitter {
                         "AbstractBillSplitter_0", "sit-itc-business", file.getString("number"), date));
                 continue;
             }
-            versionFiles.add(file);
             versionToCurrent.put(file, current);
-        }
-        if (versionFiles.isEmpty()) {
-            return result;
         }
 
         // 新版本
-        long[] ids = ORM.create().genLongIds(TAX_FILE, versionFiles.size());
-        for (int i = 0; i < versionFiles.size(); i++) {
-            DynamicObject file = versionFiles.get(i);
-            DynamicObject current = versionToCurrent.get(file);
+        long[] ids = ORM.create().genLongIds(TAX_FILE, versionToCurrent.size());
+        int i = 0;
+        for (Map.Entry<DynamicObject, DynamicObject> entry : versionToCurrent.entrySet()) {
+            DynamicObject file = entry.getKey();
+            DynamicObject current = entry.getValue();
             LOGGER.info("doSplitBills: file {} becomes a version of {}, id {}", file.getString("number"),
                     current.getLong("boid"), ids[i]);
-            file.set("id", ids[i]);
+            file.set("id", ids[i++]);
             file.set("boid", current.getLong("boid"));
             file.set("sourcevid", current.getLong("id"));
             file.set("iscurrentversion", Boolean.FALSE);
@@ -103,11 +93,8 @@ public abstract class AbstractBillSplitter {
      */
     private static Map<String, DynamicObject> queryExistFiles(List<DynamicObject> files) {
         Set<String> numbers = files.stream().map(file -> file.getString("number"))
-                .filter(number -> number != null && !number.isEmpty()).collect(Collectors.toSet());
+                .filter(number -> !number.isEmpty()).collect(Collectors.toSet());
         Map<String, DynamicObject> result = new HashMap<>(numbers.size());
-        if (numbers.isEmpty()) {
-            return result;
-        }
         QFilter filter = new QFilter("number", "in", numbers);
         filter.and("iscurrentversion", "=", "1");
         filter.and("status", "!=", "E");

@@ -11,25 +11,19 @@ import java.util.Date;
 public class DateConverter {
 
     /** 依次尝试的格式 */
-    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"};
+    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     private DateConverter() {
     }
 
     /**
-     * 转为日期
+     * 文本转为日期
      *
-     * @param value 日期或文本
+     * @param value 文本
      * @param type  目标类型，只支持Date
-     * @return 日期；null或无法解析时为null
+     * @return 日期；无法解析时为null
      */
     public static Object convert(Object value, Class<?> type) {
-        if (type != Date.class) {
-            throw new IllegalArgumentException("DateConverter converts to Date only: " + type);
-        }
-        if (value == null || value instanceof Date) {
-            return value;
-        }
         String text = value.toString().trim();
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);

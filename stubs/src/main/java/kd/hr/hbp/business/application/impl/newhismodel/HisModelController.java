@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.Set;
 import host.Database;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.clr.DataEntityProperty;
 import kd.bos.login.utils.DateUtils;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 
@@ -57,20 +55,11 @@ public class HisModelController {
         }
     }
 
+    // 历史模型的实体（个税档案）没有分录
     private static void copyFields(DynamicObject from, DynamicObject to) {
-        for (DataEntityProperty prop : from.getDataEntityType().getProperties().values()) {
-            if (KEEP.contains(prop.getName())) {
-                continue;
-            }
-            if ("entry".equals(prop.getType())) {
-                // 分录行复制为新行（保存时给新 id）
-                DynamicObjectCollection rows = to.getDynamicObjectCollection(prop.getName());
-                rows.clear();
-                for (DynamicObject row : from.getDynamicObjectCollection(prop.getName())) {
-                    copyFields(row, rows.addNew());
-                }
-            } else {
-                to.set(prop.getName(), from.get(prop.getName()));
+        for (String name : from.getDataEntityType().getProperties().keySet()) {
+            if (!KEEP.contains(name)) {
+                to.set(name, from.get(name));
             }
         }
     }

@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class HisVersionParamBo {
     private DynamicObject[] hisDyns;
     private String entityNumber;
-    private boolean effImmediately;
-    private String operateType;
 
     public DynamicObject[] getHisDyns() {
         return hisDyns;
@@ -25,11 +23,10 @@ public class HisVersionParamBo {
         this.entityNumber = entityNumber;
     }
 
+    // 替身只做"保存版本、立即生效"，以下两项不影响结果
     public void setEffImmediately(boolean effImmediately) {
-        this.effImmediately = effImmediately;
     }
 
     public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 }

@@ -22,13 +22,18 @@ class TaxFileSaveTest {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],
-                 "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"taxregion":1000001,"taxunit":2001,"status":"C","iscurrentversion":true}]},
+                 "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"taxregion":1000001,"taxunit":2001,"status":"C","iscurrentversion":true}],
+                  "hrpi_person":[{"id":103,"name":"赵六","number":"E103"}],
+                  "iit_person":[{"id":143,"person":103,"name":"赵六","credentialstype":1010,"credentialsnum":"110101199404044567",
+                   "nationality":1000001,"gender":"1","birthday":"1994-04-04","startdate":"2020-01-01"}]},
                  "rows":[{"number":"F100","person":101,"taxregion":1000001,"taxunit":2001,"status":"A","iscurrentversion":true},
                   {"number":"F101","person":100,"taxregion":1000001,"taxunit":2001,"status":"A","iscurrentversion":true},
                   {"number":"F010","person":102,"status":"A","iscurrentversion":true},
-                  {"number":"","person":101,"status":"A","iscurrentversion":true}]}
+                  {"number":"","person":101,"status":"A","iscurrentversion":true},
+                  {"number":"F102","person":103,"status":"A","iscurrentversion":true}]}
                 """);
-        assertEquals(List.of(List.of(), List.of(KEY), List.of("编码“F010”已存在。"), List.of("档案编号不能为空")), r.messages());
+        assertEquals(List.of(List.of(), List.of(KEY), List.of("编码“F010”已存在。"), List.of("档案编号不能为空"),
+                List.of("人员没有证件、国籍及任职信息，请检查人员信息。", "人员无主任职，请检查人员信息。")), r.messages());
         assertEquals(2, OpCase.rows("itc_taxfile").size());
         Map<String, Object> added = byNumber("F100");
         assertEquals(added.get("id"), added.get("boid"));

@@ -3,6 +3,9 @@ package kd.sit.itc.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import host.OperationRunner.Result;
@@ -61,6 +64,24 @@ class TaxFileSubmitAuditTest {
                 List.of("联系信息的手机号码为空，不能进行审核操作。")), r.messages());
         // the licence refuses the certificate, which does not undo the audit
         assertEquals(List.of("C", "B", "B"), OpCase.column("itc_taxfile", "status"));
+    }
+
+    /** On audit only files that calculate tax ask for a certificate; the licence refuses and logs each request. */
+    @Test
+    void auditAsksCertificatesOnlyForFilesThatCalculateTax() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            audit("""
+                    "itc_employment":[{"id":800,"taxfile":10,"bsed":"2024-01-01","datastatus":"1"},
+                      {"id":801,"taxfile":11,"bsed":"2024-01-01","datastatus":"1"}]},
+                     "options":{"validatephone":"1","validateoverseainfo":"1"},"rows":[{"id":10},{"id":11,"taxstatus":"0"}]""");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("applyCert refused: app=1, entity=itc_taxfile, persons=[900100]"));
+        assertEquals(List.of("C", "C", "B"), OpCase.column("itc_taxfile", "status"));
     }
 
     /**

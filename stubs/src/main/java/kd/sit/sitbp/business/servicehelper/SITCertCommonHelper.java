@@ -32,7 +32,6 @@ public class SITCertCommonHelper {
      */
     public static DynamicObject queryAppInfoByCountryId(long countryId) {
         DynamicObject appInfo = new DynamicObject(EntityMetadataCache.getDataEntityType("sitbp_certappinfo"));
-        appInfo.set("country", countryId);
         appInfo.set("app", TAX_APP_ID);
         return appInfo;
     }

@@ -60,6 +60,11 @@ public final class Database {
         TABLES.computeIfAbsent(obj.getDataEntityType().getName(), key -> new LinkedHashMap<>()).put(id, toRow(obj));
     }
 
+    /** 同一行的另一个对象（引用重新关联） */
+    public static DynamicObject copy(DynamicObject obj) {
+        return toObject(obj.getDataEntityType(), toRow(obj), 0);
+    }
+
     public static void delete(String entity, long id) {
         TABLES.getOrDefault(entity, new LinkedHashMap<>()).remove(id);
     }

@@ -36,6 +36,9 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.sit.sitbp.common.model.TaxFileInfoServiceFactory;
 
 /**
  * Usage: OperationRunner case.json. See README.md for the case file.
@@ -211,12 +214,34 @@ public class OperationRunner {
                     row.set("status", "C");
                     Database.save(row);
                 }
-                case "save" -> Database.save(row);
+                case "save" -> save(entity, row);
                 case "delete" -> Database.delete(entity, row.getLong("id"));
                 default -> {
                     // donothing
                 }
             }
+        }
+    }
+
+    /**
+     * 失效日期为空的行由历史模型保存：个税档案的子表数据按档案子表的规则，已存储的档案成为其 boid 的新版本
+     * （当前版本行取其字段值）；其余的行直接保存
+     */
+    private static void save(String entity, DynamicObject row) {
+        Map<String, ?> properties = row.getDataEntityType().getProperties();
+        boolean byHistory = properties.containsKey("bsled") && row.getDate("bsled") == null;
+        if (byHistory && !properties.containsKey("boid")) {
+            TaxFileInfoServiceFactory.storeSubInfo(row);
+        } else if (byHistory && row.getDataEntityState().getFromDatabase()) {
+            DynamicObject version = Database.copy(row);
+            HisVersionParamBo param = new HisVersionParamBo();
+            param.setEntityNumber(entity);
+            param.setHisDyns(new DynamicObject[]{version});
+            HisModelController.getInstance().hisVersionChange(param);
+            row.set("bsled", version.get("bsled"));
+            row.set("datastatus", version.get("datastatus"));
+        } else {
+            Database.save(row);
         }
     }
 

@@ -3,9 +3,11 @@ package kd.sit.itc.opplugin;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import host.Database;
@@ -31,6 +33,17 @@ public final class OpCase {
                     .addAll((List<Object>) rows));
             testCase.put("data", base);
             return OperationRunner.run(MAPPER.writeValueAsString(testCase));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The tables after the run as a case's "data" (dates as yyyy-MM-dd), the data of a next run. */
+    public static String tables() {
+        Map<String, Object> data = new TreeMap<>();
+        Database.entities().forEach(entity -> data.put(entity, Database.rows(entity)));
+        try {
+            return MAPPER.copy().setDateFormat(new SimpleDateFormat("yyyy-MM-dd")).writeValueAsString(data);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -4,18 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.OperationRunner;
+import kd.bos.login.utils.DateUtils;
 
 /** Jobs 12-18: one short case per sub-info save / audit. */
 class SubInfoJobsTest {
     static final String FILES = """
             "itc_taxfile":[{"id":10,"boid":10,"number":"F1","bsed":"2024-01-01","datastatus":"1"},
             {"id":11,"boid":11,"number":"F2","bsed":"2024-01-01","datastatus":"1"}]""";
+    /** A row saved without bsled goes through the history model: it is in force until 2999-12-31. */
+    static final Date MAX_DATE = DateUtils.parseDate("2999-12-31");
 
     /** Runs rows on an entity through one plug-in of kd.sit.itc.opplugin.web; rest holds data/options/rows. */
     static OperationRunner.Result run(String entity, String op, String plugin, String rest) {
@@ -69,7 +73,7 @@ class SubInfoJobsTest {
         assertMessages(r, List.of(), List.of("请填写任职受雇日期。"));
         Map<String, Object> row = only("itc_employment");
         assertEquals(10L, row.get("taxfile"));
-        assertNull(row.get("bsled"));
+        assertEquals(MAX_DATE, row.get("bsled"));
     }
 
     @Test
@@ -94,7 +98,7 @@ class SubInfoJobsTest {
         assertMessages(r, List.of(), List.of("个人信息中证件类型为“居民身份证”，无需填写境外人员信息。"));
         Map<String, Object> row = only("itc_overseasperson");
         assertEquals(10L, row.get("taxfile"));
-        assertNull(row.get("bsled"));
+        assertEquals(MAX_DATE, row.get("bsled"));
     }
 
     @Test
@@ -106,7 +110,7 @@ class SubInfoJobsTest {
         assertMessages(r, List.of(), List.of("请填写“残疾证号”。"));
         Map<String, Object> row = only("itc_specialinfo");
         assertEquals("D1", row.get("disabilitynum"));
-        assertNull(row.get("bsled"));
+        assertEquals(MAX_DATE, row.get("bsled"));
     }
 
     @Test
@@ -114,10 +118,9 @@ class SubInfoJobsTest {
         var r = run("itc_bankcard", "save", "tax.BankCardSaveOp", """
                 "data":{%s},
                 "rows":[{"taxfile":10,"bankcardnum":"6222020200112233","bank":"工商银行","bsed":"2024-01-01","bsled":"2024-12-31"},
-                  {"taxfile":11,"bankcardnum":"62220202","bank":"工商银行","bsed":"2024-01-01"}]""".formatted(FILES));
-        assertMessages(r, List.of(), List.of("“银行账号”应为12~19位数字。"));
-        Map<String, Object> row = only("itc_bankcard");
-        assertEquals("6222020200112233", row.get("bankcardnum"));
-        assertNull(row.get("bsled"));
+                  {"taxfile":11,"bankcardnum":"6222-0202","bank":"工商银行","bsed":"2024-01-01"}]""".formatted(FILES));
+        assertMessages(r, List.of(), List.of());
+        assertEquals(List.of("6222020200112233", "6222-0202"), OpCase.column("itc_bankcard", "bankcardnum"));
+        assertEquals(MAX_DATE, OpCase.rows("itc_bankcard").get(0).get("bsled"));
     }
 }

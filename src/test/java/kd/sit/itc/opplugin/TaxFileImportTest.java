@@ -66,7 +66,7 @@ class TaxFileImportTest {
     @Test
     void job6CommonImportCancelsOnAction1() {
         String rest = """
-                "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"A"}]},
+                "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"A","bsled":"2999-12-31"}]},
                  "rows":[{"number":"F100","person":101},{"id":10,"status":"B"}]}""";
         String head = """
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",

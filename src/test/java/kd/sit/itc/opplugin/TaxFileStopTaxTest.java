@@ -4,8 +4,9 @@ import static kd.sit.itc.opplugin.TaxFileRows.file;
 import static kd.sit.itc.opplugin.TaxFileRows.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.LongStream;
 
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
@@ -29,8 +30,33 @@ class TaxFileStopTaxTest {
                 """);
         assertEquals(List.of(List.of(), List.of("档案状态为暂存或已提交或已废弃，不允许停止算税。"),
                 List.of("停止算税的生效日期不能早于任职受雇从业信息的离职日期2024-07-20。")), r.messages());
-        assertEquals(Arrays.asList("0", "2024-06-01", null), values(file(10), "taxstatus", "bsed", "bsled"));
+        // the stop is a new version of file 10: the first one ends the day before, the current row takes its values
+        assertEquals(List.of("0", "2024-06-01", "2999-12-31"), values(file(10), "taxstatus", "bsed", "bsled"));
+        assertEquals(List.of(List.of("2024-01-01", "2024-05-31", "1"), List.of("2024-06-01", "2999-12-31", "0")),
+                versions(10L).stream().map(v -> values(v, "bsed", "bsled", "taxstatus")).toList());
         assertEquals(List.of("1", "2024-01-01"), values(file(12), "taxstatus", "bsed"));
+    }
+
+    /** Employment saved through its own operation (bsled by the history model), then stop tax on that file. */
+    @Test
+    void employmentSavedThenStopTax() {
+        OpCase.run("""
+                {"user":1,"entity":"itc_employment","operation":"save","plugins":["kd.sit.itc.opplugin.web.tax.EmploymentSaveOp"],
+                 "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"C","taxstatus":"1",
+                  "datastatus":"1","iscurrentversion":true,"bsed":"2024-01-01","bsled":"2999-12-31"}]},
+                 "rows":[{"taxfile":10,"emptype":1010,"empdate":"2024-01-01","bsed":"2024-01-01","quitdate":"2024-06-20"}]}
+                """);
+        String stop = """
+                {"user":1,"entity":"itc_taxfile","operation":"save","plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],
+                 "options":{"bsed":"2024-06-01","skipValidateTaxRecord":"1"},"data":%s,"rows":[{"id":10}]}""";
+        Result r = OpCase.run(stop.formatted(OpCase.tables()));
+        assertEquals(List.of(List.of("停止算税的生效日期不能早于任职受雇从业信息的离职日期2024-06-20。")), r.messages());
+        assertEquals(List.of("1", "2024-01-01"), values(file(10), "taxstatus", "bsed"));
+    }
+
+    static List<Map<String, Object>> versions(long boid) {
+        return OpCase.rows("itc_taxfile").stream()
+                .filter(f -> f.get("boid").equals(boid) && !(Boolean) f.get("iscurrentversion")).toList();
     }
 
     /**
@@ -67,7 +93,8 @@ class TaxFileStopTaxTest {
         assertEquals(List.of("保存失败，停止算税生效日期所在的个税期间存在个税源数据记录。"), m.get(2));
         assertEquals(List.of(List.of(), List.of(), List.of(QUIT)), m.subList(3, 6));
         assertEquals("新增档案的时候，不允许停止算税。", m.get(6).get(0));
-        assertEquals(List.of("", "", "", "0", "0", ""), OpCase.column("itc_taxfile", "taxstatus"));
+        assertEquals(List.of("", "", "", "0", "0", ""),
+                LongStream.rangeClosed(10, 15).mapToObj(id -> file(id).get("taxstatus")).toList());
     }
 
     @Test

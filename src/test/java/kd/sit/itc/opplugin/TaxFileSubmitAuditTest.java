@@ -46,14 +46,14 @@ class TaxFileSubmitAuditTest {
                  "rows":[{"id":10},{"id":11}]""");
         assertEquals(List.of(List.of(), List.of()), r.messages());
         assertEquals(List.of("B", "B", "A"), OpCase.column("itc_taxfile", "status"));
-        assertEquals(1, OpCase.rows("itc_taxcontact").size());
+        assertEquals(List.of("B"), OpCase.column("itc_taxcontact", "status"));
     }
 
     @Test
     void job9Audit() {
         Result r = audit("""
-                "itc_taxcontact":[{"id":700,"taxfile":10,"bsed":"2024-01-01","datastatus":"1","phone":"13800000000"},
-                  {"id":701,"taxfile":11,"bsed":"2024-01-01","datastatus":"1","phone":"1380000"},
+                "itc_taxcontact":[{"id":700,"taxfile":10,"bsed":"2024-01-01","datastatus":"1","status":"B","phone":"13800000000"},
+                  {"id":701,"taxfile":11,"bsed":"2024-01-01","datastatus":"1","status":"B","phone":"1380000"},
                   {"id":702,"taxfile":12,"bsed":"2023-01-01","datastatus":"1","phone":"13900000000"},
                   {"id":703,"taxfile":12,"bsed":"2024-01-01","datastatus":"1","phone":""}],
                  "itc_employment":[{"id":800,"taxfile":10,"bsed":"2024-01-01","datastatus":"1"},
@@ -64,6 +64,8 @@ class TaxFileSubmitAuditTest {
                 List.of("联系信息的手机号码为空，不能进行审核操作。")), r.messages());
         // the licence refuses the certificate, which does not undo the audit
         assertEquals(List.of("C", "B", "B"), OpCase.column("itc_taxfile", "status"));
+        // the audited file's contact is audited with it
+        assertEquals(List.of("C", "B", "", ""), OpCase.column("itc_taxcontact", "status"));
     }
 
     /** On audit only files that calculate tax ask for a certificate; the licence refuses and logs each request. */

@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,10 +24,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BankCardSaveValidator extends AbstractValidator {
     private static final Log LOGGER = LogFactory.getLog(BankCardSaveValidator.class);
-    /**
-     * 银行账号：12~19位数字
-     */
-    private static final Pattern BANK_CARD_NUM = Pattern.compile("\\d{12,19}");
     private final EffectLogger effectLogger = new EffectLogger("taxfile import", this.toString(), LOGGER);
 
     @Override
@@ -61,11 +56,8 @@ public class BankCardSaveValidator extends AbstractValidator {
      */
     private void validateFields(ExtendedDataEntity dataEntity, Date bsed) {
         DynamicObject dynamicObject = dataEntity.getDataEntity();
-        String bankCardNum = dynamicObject.getString("bankcardnum");
-        if (HRStringUtils.isEmpty(bankCardNum)) {
+        if (HRStringUtils.isEmpty(dynamicObject.getString("bankcardnum"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“银行账号”。", "BankCardSaveValidator_0", "sit-itc-opplugin", new Object[0]));
-        } else if (!BANK_CARD_NUM.matcher(bankCardNum).matches()) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("“银行账号”应为12~19位数字。", "BankCardSaveValidator_1", "sit-itc-opplugin", new Object[0]));
         }
         if (HRStringUtils.isEmpty(dynamicObject.getString("bank"))) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“开户银行”。", "BankCardSaveValidator_2", "sit-itc-opplugin", new Object[0]));

@@ -50,6 +50,9 @@ public class TaxFileInfoServiceFactory {
     /** 子表业务读取的档案字段（另有id） */
     private static final List<String> TAX_FILE_FIELDS = List.of("boid", "bsed", "person");
 
+    /** 提交、审核后子表数据的单据状态 */
+    private static final Map<String, String> SUB_INFO_OP_STATUS = Map.of("submit", "B", "audit", "C");
+
     /** 待生效、生效中：当前数据从中取 */
     private static final Set<String> VALID_DATA_STATUS = Set.of("0", "1");
 
@@ -134,8 +137,9 @@ public class TaxFileInfoServiceFactory {
     }
 
     /**
-     * 保存各档案（未失败的）暂存的子表数据：关联档案boid，生效日期为空时取档案的生效日期，失效日期2999-12-31，数据状态“1”，当前版本；
-     * 该档案此前的当前数据在新数据生效前一天失效（同一天生效时由新数据更正）。
+     * 对各档案（未失败的）的子表执行上下文中的操作：保存暂存的子表数据（关联档案boid，生效日期为空时取档案的生效日期，
+     * 失效日期2999-12-31，数据状态“1”，当前版本；该档案此前的当前数据在新数据生效前一天失效，同一天生效时由新数据更正）；
+     * 提交、审核时，子表当前数据中有单据状态的改为“B”、“C”。
      *
      * @param taxFiles 档案
      * @param context  操作上下文
@@ -144,17 +148,41 @@ public class TaxFileInfoServiceFactory {
         // 档案保存时可能得到了新id
         context.reMappingFileId();
         int count = 0;
+        Set<Long> boids = new LinkedHashSet<>();
         for (DynamicObject file : taxFiles) {
             long fileId = file.getLong("id");
             if (context.isFailed(fileId)) {
                 continue;
             }
+            boids.add(boidOf(file));
             for (Map.Entry<String, DynamicObject> entry : context.getHeldSubInfo(fileId).entrySet()) {
                 storeSubInfo(entry.getKey(), entry.getValue(), boidOf(file), file.getDate("bsed"));
                 count++;
             }
         }
-        LOGGER.info("invokeSubInfoOp opKey={}, files={}, stored sub-info rows={}", context.getOpKey(), taxFiles.length, count);
+        String status = SUB_INFO_OP_STATUS.get(context.getOpKey());
+        int changed = 0;
+        for (String entity : SUB_INFO_ENTITIES) {
+            if (status == null || boids.isEmpty()
+                    || !EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey("status")) {
+                continue;
+            }
+            DynamicObject[] rows = queryCurrentSubInfo(entity, boids).values().toArray(new DynamicObject[0]);
+            for (DynamicObject row : rows) {
+                row.set("status", status);
+            }
+            new HRBaseServiceHelper(entity).save(rows);
+            changed += rows.length;
+        }
+        LOGGER.info("invokeSubInfoOp opKey={}, files={}, stored sub-info rows={}, status changed rows={}",
+                context.getOpKey(), taxFiles.length, count, changed);
+    }
+
+    /**
+     * 主机的历史模型保存一条（失效日期为空的）子表数据：与随档案传入的子表数据同一规则，档案为其 taxfile
+     */
+    public static void storeSubInfo(DynamicObject row) {
+        storeSubInfo(row.getDataEntityType().getName(), row, row.getLong("taxfile.id"), row.getDate("taxfile.bsed"));
     }
 
     /**
@@ -298,7 +326,8 @@ public class TaxFileInfoServiceFactory {
         row.set("iscurrentversion", true);
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject prior = queryCurrentSubInfo(entity, Set.of(boid)).get(boid);
-        if (prior != null) {
+        // 已存储的当前数据自身：直接更正
+        if (prior != null && prior.getLong("id") != row.getLong("id")) {
             int priorDay = SitDateUtil.toYearMonthDay(prior.getDate("bsed"));
             int newDay = SitDateUtil.toYearMonthDay(bsed);
             if (priorDay < newDay) {

@@ -19,7 +19,8 @@ public class HisModelController {
 
     /**
      * 每行成为其 boid 的一个新版本（新 id，非当前版本，失效日期 2999-12-31，生效日期晚于今天时为待生效）；
-     * 前一版本的失效日期改为新版本生效日期的前一天；当前版本行（id == boid）取新版本的字段值。
+     * 前一版本的失效日期改为新版本生效日期的前一天（没有前一版本时，当前版本行生效更早的期间先存为一个版本）；
+     * 当前版本行（id == boid）取新版本的字段值。
      */
     public void hisVersionChange(HisVersionParamBo param) {
         String entity = param.getEntityNumber();
@@ -41,14 +42,22 @@ public class HisModelController {
                     previous = row;
                 }
             }
+            DynamicObject current = Database.load(entity, boid);
+            boolean hasCurrent = current != null && current.getBoolean("iscurrentversion");
+            if (previous == null && hasCurrent && bsed != null && current.getDate("bsed") != null
+                    && current.getDate("bsed").before(bsed)) {
+                // 没有更早的版本：当前版本行自身的期间先保存为一个版本
+                previous = Database.load(entity, boid);
+                previous.set("id", Database.genIds(1)[0]);
+                previous.set("iscurrentversion", false);
+            }
             if (previous != null) {
                 previous.set("bsled", addDays(bsed, -1));
                 Database.save(previous);
             }
             Database.save(version);
 
-            DynamicObject current = Database.load(entity, boid);
-            if (current != null && current.getBoolean("iscurrentversion")) {
+            if (hasCurrent) {
                 copyFields(version, current);
                 Database.save(current);
             }

@@ -30,10 +30,11 @@ class TaxFileSaveTest {
                   {"number":"F101","person":100,"taxregion":1000001,"taxunit":2001,"status":"A","iscurrentversion":true},
                   {"number":"F010","person":102,"status":"A","iscurrentversion":true},
                   {"number":"","person":101,"status":"A","iscurrentversion":true},
-                  {"number":"F102","person":103,"status":"A","iscurrentversion":true}]}
+                  {"number":"F102","person":103,"status":"A","iscurrentversion":true},
+                  {"number":"F100","person":100,"status":"A","iscurrentversion":true}]}
                 """);
         assertEquals(List.of(List.of(), List.of(KEY), List.of("编码“F010”已存在。"), List.of("档案编号不能为空"),
-                List.of("人员没有证件、国籍及任职信息，请检查人员信息。", "人员无主任职，请检查人员信息。")), r.messages());
+                List.of("人员没有证件、国籍及任职信息，请检查人员信息。", "人员无主任职，请检查人员信息。"), List.of("编码“F100”已存在。")), r.messages());
         assertEquals(2, OpCase.rows("itc_taxfile").size());
         Map<String, Object> added = byNumber("F100");
         assertEquals(added.get("id"), added.get("boid"));
@@ -95,6 +96,14 @@ class TaxFileSaveTest {
                 """);
         assertEquals(List.of(List.of(), List.of(), List.of(KEY), List.of()), r.messages());
         assertEquals(List.of("F010", "F011", "F100", "F101", "F103"), OpCase.column("itc_taxfile", "number"));
+        // new files from the api have no id or boid yet while they are checked
+        r = OpCase.run("""
+                {"user":1,"entity":"itc_taxfile","operation":"saveafteraudit","type":"save",
+                 "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],
+                 "rows":[{"number":"F100","person":101,"taxregion":1000001,"taxunit":2001,"status":"A","iscurrentversion":true},
+                  {"number":"F101","person":101,"taxregion":1000001,"taxunit":2001,"status":"A","iscurrentversion":true}]}
+                """);
+        assertEquals(List.of(List.of(), List.of(KEY)), r.messages());
     }
 
     /** Sub-info of a draft file (given or stored) may not take effect before the file; same day passes. */

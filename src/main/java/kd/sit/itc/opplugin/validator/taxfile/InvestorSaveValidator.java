@@ -58,7 +58,7 @@ public class InvestorSaveValidator extends AbstractValidator {
         if (investTotal.compareTo(BigDecimal.ZERO) > 0) {
             if (investRatio.compareTo(BigDecimal.ZERO) == 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“个人投资比例（%）”。", "InvestorSaveValidator_1", "sit-itc-opplugin", new Object[0]));
-            } else if (investRatio.divide(BigDecimal.valueOf(100L)).compareTo(BigDecimal.ONE) > 0) {
+            } else if (investRatio.signum() < 0 || investRatio.divide(BigDecimal.valueOf(100L)).compareTo(BigDecimal.ONE) > 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写0~100的数字。", "InvestorSaveValidator_5", "sit-itc-opplugin", new Object[0]));
             }
         }

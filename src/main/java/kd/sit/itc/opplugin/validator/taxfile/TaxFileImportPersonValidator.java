@@ -131,6 +131,7 @@ public class TaxFileImportPersonValidator extends AbstractValidator {
             String errMsg = ResManager.loadKDString("工号对应的姓名和填写的姓名不一致。", "TaxFileImportPersonValidator_1", "sit-itc-opplugin");
             if (StringUtils.isNotEmpty(dataEntity.getDataEntity().getString("personname")) && !dataEntity.getDataEntity().getString("personname").equals(tempDy.getString("person.name"))) {
                 addFatalErrorMessage(dataEntity, errMsg);
+                taxFileOpContext.taxFileFail(dataEntity.getDataEntity().getLong("id"), errMsg);
                 // 个税档案的person属性
                 dataEntity.getDataEntity().set("person", tempDy.getDynamicObject("person"));
             } else {

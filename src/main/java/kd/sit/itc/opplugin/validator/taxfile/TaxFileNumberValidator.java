@@ -106,9 +106,12 @@ public class TaxFileNumberValidator extends AbstractValidator {
                 }
                 continue;
             }
-            // If two new records share a number, the later one replaces the earlier in this map,
-            // and only that one is checked against the database.
-            newNumberEntityMap.put(fileNum, dataEntity);
+            // If two new records share a number, the later one is reported here, and only the
+            // first is checked against the database.
+            if (newNumberEntityMap.putIfAbsent(fileNum, dataEntity) != null) {
+                this.addErrorMessage(dataEntity,
+                        String.format(Locale.ROOT, ResManager.loadKDString("编码“%s”已存在。", "TaxFileNumberValidator_2", "sit-itc-opplugin"), fileNum));
+            }
         }
 
         if (CollectionUtils.isEmpty(newNumberEntityMap)) {

@@ -202,14 +202,14 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             }
             Date quitDate = null;
             long quitEmpType = 0;
-            // 覆盖档案生效日期的任职记录优先（权重9），否则取其他记录的任职受雇从业类型（权重5）
+            // 覆盖档案生效日期的任职记录优先（权重9），多条时取最早的离职日期及其类型；否则取其他记录的任职受雇从业类型（权重5）
             int weight = 0;
             for (DynamicObject employ : employList) {
                 Date bsed = employ.getDate("bsed");
                 Date bsled = employ.getDate("bsled");
                 // Inclusive on both ends: bsed <= effective date <= bsled.
                 if (!bsed.after(bsedDate) && !bsedDate.after(bsled)) {
-                    if (weight < 9) {
+                    if (weight < 9 || (null != employ.getDate("quitdate") && (quitDate == null || quitDate.after(employ.getDate("quitdate"))))) {
                         if (quitDate == null) {
                             quitDate = employ.getDate("quitdate");
                         } else if (null != employ.getDate("quitdate") && quitDate.after(employ.getDate("quitdate"))) {
@@ -297,7 +297,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             final DynamicObject taxFile = file.getDataEntity();
             final long taxfileId = taxFile.getLong("id");
             int bsedYearmonth = SitDateUtil.toYearMonth(taxFile.getDate("bsed"));
-            List<DynamicObject> taxRawdataList = rawDataInfoMap.get(taxFile.getLong("boid"));
+            List<DynamicObject> taxRawdataList = rawDataInfoMap.get(entry.getKey());
             if (!CollectionUtils.isEmpty(taxRawdataList)) {
                 for (DynamicObject rawData : taxRawdataList) {
                     int yearmonth = rawData.getInt("yearmonth");

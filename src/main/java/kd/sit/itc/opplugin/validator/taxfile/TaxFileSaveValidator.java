@@ -95,7 +95,8 @@ public class TaxFileSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : newTaxFiles) {
             final DynamicObject dynamicObject = dataEntity.getDataEntity();
             final String bizKey = bizKey(dynamicObject);
-            final String boid = dynamicObject.getString("boid");
+            // 新档案的 boid 为 0，按空处理
+            final String boid = dynamicObject.getLong("boid") == 0L ? "" : dynamicObject.getString("boid");
             // A conflict needs an existing entry for the key whose boid differs, so saving a new
             // version of the same boid passes.
             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(existsBizKeyMap.get(bizKey))
@@ -107,8 +108,8 @@ public class TaxFileSaveValidator extends AbstractValidator {
                 continue;
             }
             // Accepted entities claim their key, so a later entity in the same batch with that key
-            // conflicts. An empty boid is stored as "1", which keeps the key non-empty for the
-            // check above.
+            // conflicts. An empty (or 0) boid is stored as "1", which keeps the key non-empty for
+            // the check above.
             existsBizKeyMap.put(bizKey, kd.bos.dataentity.utils.StringUtils.isEmpty(boid) ? "1" : boid);
         }
     }

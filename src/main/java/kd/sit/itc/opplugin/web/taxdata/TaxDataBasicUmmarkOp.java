@@ -34,6 +34,8 @@ public class TaxDataBasicUmmarkOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("preparestatus");
         fieldKeys.add("srcrefnum");
         fieldKeys.add("calstatus");
+        fieldKeys.add("modifytime");
+        fieldKeys.add("modifier");
     }
 
     @Override

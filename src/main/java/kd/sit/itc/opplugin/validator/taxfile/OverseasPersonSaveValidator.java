@@ -74,20 +74,20 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         // value is a nested map of cached import fields.
         String keyInfoStr = option.getVariableValue("relateFileKeyInfo", "{}");
         Map<String, Object> relateFileKeyInfo = (Map<String, Object>) SerializationUtils.fromJsonString(keyInfoStr, Map.class);
-        for (ExtendedDataEntity dateEntity : dataEntities) {
-            long taxFileId = dateEntity.getDataEntity().getLong("taxfile.id");
-            DynamicObject employmentDyOb = employmentDyObjs.get(taxFileId);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            long taxFileId = dataEntity.getDataEntity().getLong("taxfile.id");
+            DynamicObject employmentDyObj = employmentDyObjs.get(taxFileId);
 
             Date date = taxFileFirstEffectRecords.get(taxFileId);
             if (date == null) {
-                date = dateEntity.getDataEntity().getDate("taxfile.bsed");
+                date = dataEntity.getDataEntity().getDate("taxfile.bsed");
             }
             Map<String, Object> cacheInfos = null;
             if (relateFileKeyInfo != null) {
                 String fileIdStr = String.valueOf(taxFileId);
                 cacheInfos = relateFileKeyInfo.get(fileIdStr) != null ? (Map<String, Object>) relateFileKeyInfo.get(fileIdStr) : null;
             }
-            validateFields(dateEntity, employmentDyOb, date, cacheInfos);
+            validateFields(dataEntity, employmentDyObj, date, cacheInfos);
 
         }
     }
@@ -95,11 +95,11 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
     /**
      * 校验字段
      *
-     * @param dateEntity       DateEntity
+     * @param dataEntity       DataEntity
      * @param employmentDyObj  DynamicObject
      */
-    private void validateFields(ExtendedDataEntity dateEntity, DynamicObject employmentDyObj, Date firstBsedDate, Map<String, Object> cacheInfos) {
-        DynamicObject dynamicObject = dateEntity.getDataEntity();
+    private void validateFields(ExtendedDataEntity dataEntity, DynamicObject employmentDyObj, Date firstBsedDate, Map<String, Object> cacheInfos) {
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
         String addressId = dynamicObject.getString("address.id");
         String addressCityId = dynamicObject.getString("addresscity.id");
         Object taxReason = dynamicObject.get("taxreason");
@@ -145,14 +145,14 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         if (CredentialsTypeEnum.isId1010(credentialsTypeId)) {
             String message = ResManager.loadKDString("个人信息中证件类型为“居民身份证”，无需填写境外人员信息。",
                     "OverseasPersonSaveValidator_14", "sit-itc-opplugin");
-            addFatalErrorMessage(dateEntity, message);
+            addFatalErrorMessage(dataEntity, message);
             // 证件类型为“居民身份证”，无需填写境外人员信息，不需要做后续校验
             return;
         }
         if (Objects.isNull(otherIdType) && !HRStringUtils.isEmpty(otherIdNumber)) {
             String message = ResManager.loadKDString("请填写其他证件类型。",
                     "OverseasPersonSaveValidator_12", "sit-itc-opplugin");
-            addErrorMessage(dateEntity, message);
+            addErrorMessage(dataEntity, message);
         }
 
         // These two checks are mirror images. Province or city without a detailed address fails
@@ -161,13 +161,13 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         if ((!HRStringUtils.isEmpty(addressId) || !HRStringUtils.isEmpty(addressCityId)) && HRStringUtils.isEmpty(addressInfo)) {
             String message = ResManager.loadKDString("请填写“联系地址（详细地址）”。",
                     "OverseasPersonSaveValidator_0", "sit-itc-opplugin");
-            addErrorMessage(dateEntity, message);
+            addErrorMessage(dataEntity, message);
         }
 
         if (!HRStringUtils.isEmpty(addressInfo) && (HRStringUtils.isEmpty(addressId) || HRStringUtils.isEmpty(addressCityId))) {
             String message = ResManager.loadKDString("请填写联系地址（省），联系地址（市）。",
                     "OverseasPersonSaveValidator_1", "sit-itc-opplugin");
-            addErrorMessage(dateEntity, message);
+            addErrorMessage(dataEntity, message);
         }
 
 
@@ -176,7 +176,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
             if (HRDateTimeUtils.dayBefore(departDate, firstEntryDate)) {
                 String message = ResManager.loadKDString("预计离境日期不能早于首次入境日期。",
                         "OverseasPersonSaveValidator_2", "sit-itc-opplugin");
-                addErrorMessage(dateEntity, message);
+                addErrorMessage(dataEntity, message);
             }
 
         }
@@ -189,7 +189,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
                 && null == bsed) {
             String message = ResManager.loadKDString("请填写“生效日期”。",
                     "OverseasPersonSaveValidator_3", "sit-itc-opplugin");
-            addErrorMessage(dateEntity, message);
+            addErrorMessage(dataEntity, message);
         }
 
         // Reached with 0 when the credential type is unknown. Then only the effective date and tax
@@ -199,7 +199,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
             if (null == bsed || ObjectUtils.isEmpty(taxReason)) {
                 String message = ResManager.loadKDString("请将“境外人员信息”补充完整。",
                         "OverseasPersonSaveValidator_4", "sit-itc-opplugin");
-                addErrorMessage(dateEntity, message);
+                addErrorMessage(dataEntity, message);
             }
         } else {
             // The credential type is known here, so the tax reason and birthplace (tax bureau)
@@ -207,7 +207,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
             if (ObjectUtils.isEmpty(taxReason) || ObjectUtils.isEmpty(birthPlace)) {
                 String message = ResManager.loadKDString("请填写“涉税事由”及“出生地（税局）”。",
                         "OverseasPersonSaveValidator_5", "sit-itc-opplugin");
-                addErrorMessage(dateEntity, message);
+                addErrorMessage(dataEntity, message);
             }
 
             // Entry and departure dates are required only for this employment type. If neither the
@@ -216,7 +216,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
                     && (null == firstEntryDate || null == departDate)) {
                 String message = ResManager.loadKDString("请填写“首次入境日期”及“预计离境日期”。",
                         "OverseasPersonSaveValidator_6", "sit-itc-opplugin");
-                addErrorMessage(dateEntity, message);
+                addErrorMessage(dataEntity, message);
             }
 
             Long otherIdTypeId = dynamicObject.getLong("otheridtype.id");
@@ -227,7 +227,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
                 if (!idTypeNumberValue.equals(otherIdTypeId) || HRStringUtils.isEmpty(otherIdNumber)) {
                     String message = ResManager.loadKDString("请填写准确的“其他证件类型”及“其他证件号码”。",
                             "OverseasPersonSaveValidator_7", "sit-itc-opplugin");
-                    addErrorMessage(dateEntity, message);
+                    addErrorMessage(dataEntity, message);
                 }
             }
 
@@ -238,25 +238,25 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
                 int addressLevel = dynamicObject.getInt("address.level");
                 long countryId = dynamicObject.getLong("address.country.id");
                 if (!TaxFileServiceHelper.validateIsBelongToChina("address", countryId)) {
-                    addErrorMessage(dateEntity, ResManager.loadKDString("联系地址（省）填写错误，请填写中国的行政区划信息。",
+                    addErrorMessage(dataEntity, ResManager.loadKDString("联系地址（省）填写错误，请填写中国的行政区划信息。",
                             "OverseasPersonSaveValidator_11", "sit-itc-opplugin"));
                 }
                 if (level != addressLevel) {
-                    addErrorMessage(dateEntity, ResManager.loadKDString("联系地址（省）有误。",
+                    addErrorMessage(dataEntity, ResManager.loadKDString("联系地址（省）有误。",
                             "OverseasPersonSaveValidator_8", "sit-itc-opplugin"));
                 }
                 String addressCityParentId = dynamicObject.getString("addresscity.parent.id");
                 // The city's parent must be the chosen province. Likewise, the county's parent
                 // must be the chosen city.
                 if (!HRStringUtils.equals(addressId, addressCityParentId)) {
-                    addErrorMessage(dateEntity, ResManager.loadKDString("联系地址（省）与联系地址（市）不匹配。",
+                    addErrorMessage(dataEntity, ResManager.loadKDString("联系地址（省）与联系地址（市）不匹配。",
                             "OverseasPersonSaveValidator_9", "sit-itc-opplugin"));
                 }
 
                 if (!HRStringUtils.isEmpty(addressCountyId)) {
                     String addressCountyParentId = dynamicObject.getString("addresscounty.parent.id");
                     if (!HRStringUtils.equals(addressCityId, addressCountyParentId)) {
-                        addErrorMessage(dateEntity, ResManager.loadKDString("联系地址（市）与联系地址（区县）不匹配。",
+                        addErrorMessage(dataEntity, ResManager.loadKDString("联系地址（市）与联系地址（区县）不匹配。",
                                 "OverseasPersonSaveValidator_10", "sit-itc-opplugin"));
                     }
                 }
@@ -270,7 +270,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         if (!HRStringUtils.isEmpty(otherIdTypeId) && !HRStringUtils.isEmpty(otherIdNum)) {
             String errorMsg = SITFormatUtils.certfTypeCheck(otherIdTypeId, otherIdNum);
             if (!HRStringUtils.isEmpty(errorMsg)) {
-                addErrorMessage(dateEntity, errorMsg);
+                addErrorMessage(dataEntity, errorMsg);
             }
         }
 
@@ -279,7 +279,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         // Sources whose "src" ends with "SYNAPI" (any case) may predate the file's earliest
         // effective date. When "bsed" is set, firstBsedDate must be non-null, or before() throws.
         if (null != bsed && bsed.before(firstBsedDate) && !StringUtils.endsWithIgnoreCase(src, "SYNAPI")) {
-            addErrorMessage(dateEntity, ResManager.loadKDString("境外人员信息的生效日期不能早于档案的最早生效日期。","OverseasPersonSaveValidator_13", "sit-itc-opplugin"));
+            addErrorMessage(dataEntity, ResManager.loadKDString("境外人员信息的生效日期不能早于档案的最早生效日期。","OverseasPersonSaveValidator_13", "sit-itc-opplugin"));
         }
         // Cleared on every record that gets this far, even when errors were added above.
         dynamicObject.set("bsled", null);

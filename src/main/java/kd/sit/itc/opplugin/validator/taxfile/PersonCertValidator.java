@@ -40,9 +40,9 @@ public class PersonCertValidator extends AbstractValidator {
         //校验证书
         DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(1000001L);
         // All person ids are verified in a single call against the app found for this country id.
-        Map<String, Object> veryfiResult = SITCertCommonHelper.verifyCertForApply(appInfo.getString("app.id"),"itc_taxfile",pIds);
-        Set<Long> failList = (Set<Long>) veryfiResult.get("failList");
-        String message = (String) veryfiResult.get("message");
+        Map<String, Object> verifyResult = SITCertCommonHelper.verifyCertForApply(appInfo.getString("app.id"),"itc_taxfile",pIds);
+        Set<Long> failList = (Set<Long>) verifyResult.get("failList");
+        String message = (String) verifyResult.get("message");
         //加入到校验错误信息中
         for (ExtendedDataEntity dataEntity : dataEntities) {
             Long pid = dataEntity.getDataEntity().getLong("person.personindexid");
@@ -54,7 +54,7 @@ public class PersonCertValidator extends AbstractValidator {
 
         }
 
-        Map<String,String> checkCountMap = (Map<String,String>) veryfiResult.get("msg");
+        Map<String,String> checkCountMap = (Map<String,String>) verifyResult.get("msg");
         String showMessageType =checkCountMap.get("showMessageType");
         // The warning tip is set only when "showMessage" is the exact string "true".
         if ("true".equals(checkCountMap.get("showMessage"))) {

@@ -57,7 +57,7 @@ public class TaxFilePermissionValidator extends AbstractValidator {
             if (!taxFile.getDataEntityState().getFromDatabase() && (taxFile.getBoolean("iscurrentversion") || taxFile.getLong("boid") == 0)) {
                 this.taxFileNewDefaultSet(taxFile);
             } else {
-                msg = this.validateFileStatue(taxFile);
+                msg = this.validateFileStatus(taxFile);
             }
 
             // Permissions are checked only when the status check passed, so a status error is
@@ -109,8 +109,8 @@ public class TaxFilePermissionValidator extends AbstractValidator {
         }
         long permId = taxFile.getLong(fieldCode);
         // 字段未填写或拥有该数据的权限
-        boolean isHasePerm = permId == 0 || permissionIds.contains(permId);
-        if (!isHasePerm) {
+        boolean hasPerm = permId == 0 || permissionIds.contains(permId);
+        if (!hasPerm) {
             // For the group field, a group outside the allowed set of business-type groups gets a
             // specific message. Otherwise the generic no-permission message is used.
             if (StringUtils.equals(fieldCode, "empgroup.id")
@@ -125,7 +125,7 @@ public class TaxFilePermissionValidator extends AbstractValidator {
         return msg;
     }
 
-    private String validateFileStatue(DynamicObject taxFile) {
+    private String validateFileStatus(DynamicObject taxFile) {
         String msg = "";
         if (StringUtils.equals(taxFile.getString("status"), "E")) {
             msg = ResManager.loadKDString("已废弃状态下的单据不允许修改", "TaxFileImportValidator_11", "sit-itc-opplugin");

@@ -57,14 +57,13 @@ public class TaxFileSavePersonInfoValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = getDataEntities();
 
-        Map<Long, ExtendedDataEntity> personIdToFiles = Maps.newHashMapWithExpectedSize(dataEntities.length);
+        Map<Long, ExtendedDataEntity> fileIdToEntity = Maps.newHashMapWithExpectedSize(dataEntities.length);
 
         HashMap<Long, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (final ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
-            // Despite its name, this map is keyed by the tax file id. The request map and the
-            // person results read below use the same key.
-            personIdToFiles.put(entity.getLong("id"), dataEntity);
+            // Keyed by the tax file id, like the request map and the person results read below.
+            fileIdToEntity.put(entity.getLong("id"), dataEntity);
 
             Map<String, Object> personAndDateRangeMap = Maps.newHashMapWithExpectedSize(2);
             personAndDateRangeMap.put("personId", entity.getLong("person.id"));
@@ -90,7 +89,7 @@ public class TaxFileSavePersonInfoValidator extends AbstractValidator {
 
         Map<Long, DynamicObject> successPersonMap = Maps.newHashMapWithExpectedSize(personMap.size());
 
-        for (Map.Entry<Long, ExtendedDataEntity> dataEntityEntry : personIdToFiles.entrySet()) {
+        for (Map.Entry<Long, ExtendedDataEntity> dataEntityEntry : fileIdToEntity.entrySet()) {
             Long taxFileId = dataEntityEntry.getKey();
             // Files already failed earlier in this operation get no further message.
             if (taxFileOpContext.isFailed((taxFileId))) {

@@ -115,14 +115,14 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             final DynamicObject taxFile = file.getDataEntity();
             final long taxfileId = taxFile.getLong("id");
             // 2.如果数据库存在该档案的数据，对所有版本的数据进行判断
-            Date firstTheEffectiveDate = null;
+            Date firstEffectiveDate = null;
             List<DynamicObject> taxFileList = allFileMap.get(entry.getKey());
             if (!CollectionUtils.isEmpty(taxFileList)) {
                 for (DynamicObject entity : taxFileList) {
                     // The first version's date comes from the first record in the returned list,
                     // so that list's order decides which version counts as first.
-                    if (firstTheEffectiveDate == null) {
-                        firstTheEffectiveDate = entity.getDate("bsed");
+                    if (firstEffectiveDate == null) {
+                        firstEffectiveDate = entity.getDate("bsed");
                     }
                     // Any current version whose status is not "C" rejects the file.
                     if (entity.getBoolean("iscurrentversion") && !"C".equals(entity.getString("status"))) {
@@ -137,13 +137,13 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                     }
                 }
                 int newBsedDate = SitDateUtil.toYearMonth(taxFile.getDate("bsed"));
-                int firstBsedDate = SitDateUtil.toYearMonth(firstTheEffectiveDate);
+                int firstBsedDate = SitDateUtil.toYearMonth(firstEffectiveDate);
                 // The check compares year-month values. An effective date in the same month as the
                 // first version fails, as does any earlier one.
                 if (newBsedDate <= firstBsedDate) {
                     // 2.3.判断档案当前版本的生效日期所在年月是否晚于档案第一个版本的生效日期
                     String msg = MessageFormat.format(ResManager.loadKDString("停止算税生效日期所在年月须晚于档案第一个版本生效日期所在年月{0}。",
-                            "TaxFileSaveQuitTaxValidator_1", "sit-itc-opplugin"), DateUtils.formatDate(firstTheEffectiveDate, "yyyyMM"));
+                            "TaxFileSaveQuitTaxValidator_1", "sit-itc-opplugin"), DateUtils.formatDate(firstEffectiveDate, "yyyyMM"));
                     addFatalErrorMessage(file, msg);
                     iterator.remove();
                     //失败的记录
@@ -229,11 +229,11 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                 if (bsedDate.before(quitDate)) {
                     final String message = ResManager.loadKDString("停止算税的生效日期不能早于任职受雇从业信息的离职日期{0}。",
                             "TaxFileSaveQuitTaxValidator_3", "sit-itc-opplugin");
-                    final String noneQuitDate = MessageFormat.format(message, SITInteDateTimeUtil.formatDate("itc_employment", "quitdate", quitDate));
-                    addFatalErrorMessage(file, noneQuitDate);
+                    final String quitDateMessage = MessageFormat.format(message, SITInteDateTimeUtil.formatDate("itc_employment", "quitdate", quitDate));
+                    addFatalErrorMessage(file, quitDateMessage);
                     iterator.remove();
                     //失败的记录
-                    taxFileOpContext.taxFileFail(taxfileId, noneQuitDate);
+                    taxFileOpContext.taxFileFail(taxfileId, quitDateMessage);
                 }
             } else if (quitEmpType != EmpTypeEnum.EMP_TYPE_1050.getId()) {
                 addFatalErrorMessage(file, noDismissionDate);
@@ -276,13 +276,13 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             taxTaskIdSet.add(taxTask.getLong("id"));
             yearmonthSet.add(SitDateUtil.toYearMonth(taxTask.getDate("taxperiod.perioddate")));
         }
-        final HRBaseServiceHelper serviceHelper2 = new HRBaseServiceHelper("itc_taxrawdatabasic");
-        QFilter filter2 = new QFilter("taxtask.id", "in", taxTaskIdSet);
-        filter2.and("yearmonth", "in", yearmonthSet);
-        filter2.and("taxfile.boid", "in", taxFileMap.keySet());
+        final HRBaseServiceHelper rawDataHelper = new HRBaseServiceHelper("itc_taxrawdatabasic");
+        QFilter rawDataFilter = new QFilter("taxtask.id", "in", taxTaskIdSet);
+        rawDataFilter.and("yearmonth", "in", yearmonthSet);
+        rawDataFilter.and("taxfile.boid", "in", taxFileMap.keySet());
         // Raw-data records with status "E" do not block the operation.
-        filter2.and("status", "!=", "E");
-        final DynamicObject[] taxRawdataArr = serviceHelper2.query("id,taxtask,yearmonth,taxfile", new QFilter[]{filter2});
+        rawDataFilter.and("status", "!=", "E");
+        final DynamicObject[] taxRawdataArr = rawDataHelper.query("id,taxtask,yearmonth,taxfile", new QFilter[]{rawDataFilter});
         if (taxRawdataArr == null || taxRawdataArr.length == 0) {
             return;
         }

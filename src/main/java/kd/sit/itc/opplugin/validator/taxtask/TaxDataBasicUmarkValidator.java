@@ -32,13 +32,13 @@ public class TaxDataBasicUmarkValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntityArray = this.getDataEntities();
-        String declareStatuMess = ResManager.loadKDString("档案编号%s：撤销标记报送失败，请选择报送状态为“已报送”的记录。", "TaxFileUnmarkValidator_0", "sit-itc-opplugin");
+        String declareStatusMess = ResManager.loadKDString("档案编号%s：撤销标记报送失败，请选择报送状态为“已报送”的记录。", "TaxFileUnmarkValidator_0", "sit-itc-opplugin");
         String taxTaskPeriodNullMess = ResManager.loadKDString("档案编号%s：个税任务起止日期存在空值，无法撤销标记报送。", "TaxFileUnmarkValidator_2", "sit-itc-opplugin");
         String dateParseError = ResManager.loadKDString("字符串转日期异常。", "TaxFileUnmarkValidator_1", "sit-itc-opplugin");
         String taxTaskPeriodMess = ResManager.loadKDString("档案编号%s：撤销标记报送失败，请选择本期变动的记录。", "TaxFileUnmarkValidator_3", "sit-itc-opplugin");
-        String bizStatuMess = ResManager.loadKDString("档案编号%s：已导入专项附加扣除数据的记录，不允许撤销标记报送。", "TaxFileUnmarkValidator_4", "sit-itc-opplugin");
-        String prepareStatuMess = ResManager.loadKDString("档案编号%s：已数据准备完成的记录，不允许撤销标记报送。", "TaxFileUnmarkValidator_5", "sit-itc-opplugin");
-        String calStatuMess = ResManager.loadKDString("档案编号%s：已导入算薪数据，不允许撤销标记报送。", "TaxFileUnmarkValidator_6", "sit-itc-opplugin");
+        String bizStatusMess = ResManager.loadKDString("档案编号%s：已导入专项附加扣除数据的记录，不允许撤销标记报送。", "TaxFileUnmarkValidator_4", "sit-itc-opplugin");
+        String prepareStatusMess = ResManager.loadKDString("档案编号%s：已数据准备完成的记录，不允许撤销标记报送。", "TaxFileUnmarkValidator_5", "sit-itc-opplugin");
+        String calStatusMess = ResManager.loadKDString("档案编号%s：已导入算薪数据，不允许撤销标记报送。", "TaxFileUnmarkValidator_6", "sit-itc-opplugin");
         String taskStart = this.getOption().getVariableValue("taxstartdate");
         String taskEnd = this.getOption().getVariableValue("taxenddate");
         // 个税任务起止日期任一为空时，所有记录均报错
@@ -77,15 +77,15 @@ public class TaxDataBasicUmarkValidator extends AbstractValidator {
                 // The else-if chain stops at the first broken rule, so each record gets at most
                 // one message. The order of the checks decides which message is shown.
                 if (!StringUtils.equals(declareStatus, "1")) {
-                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, declareStatuMess, basicDyn.getString("taxfile.number")));
+                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, declareStatusMess, basicDyn.getString("taxfile.number")));
                 } else if (!SitDateUtil.isCover(declareMonth, taskStartDate, taskEndDate)) {
                     this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, taxTaskPeriodMess, basicDyn.getString("taxfile.number")));
                 } else if (StringUtils.equals(bizStatus, "1") && YesOrNoEnum.YES.getCode().equals(basicDyn.getString("taxfile.taxstatus"))) {
-                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, bizStatuMess, basicDyn.getString("taxfile.number")));
+                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, bizStatusMess, basicDyn.getString("taxfile.number")));
                 } else if (StringUtils.equals(prepareStatus, "1") && YesOrNoEnum.YES.getCode().equals(basicDyn.getString("taxfile.taxstatus"))) {
-                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, prepareStatuMess, basicDyn.getString("taxfile.number")));
+                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, prepareStatusMess, basicDyn.getString("taxfile.number")));
                 } else if (srcRefNum > 0) {
-                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, calStatuMess, basicDyn.getString("taxfile.number")));
+                    this.addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, calStatusMess, basicDyn.getString("taxfile.number")));
                 }
             }
         } else {

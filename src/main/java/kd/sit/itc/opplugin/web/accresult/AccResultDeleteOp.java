@@ -24,10 +24,10 @@ public class AccResultDeleteOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e){
-        List<String> fElds=e.getFieldKeys();
-        fElds.add("taxfile.number");
-        fElds.add("accumulator.name");
-        fElds.add("instancenum");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("taxfile.number");
+        fieldKeys.add("accumulator.name");
+        fieldKeys.add("instancenum");
     }
 
     @Override

@@ -18,11 +18,11 @@ public class AccResultSaveOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e){
-        List<String> fElds=e.getFieldKeys();
-        fElds.add("taxfile.taxstatus");
-        fElds.add("taxfile.taxregion");
-        fElds.add("taxfile.taxunit.id");
-        fElds.add("accumulator.country");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("taxfile.taxstatus");
+        fieldKeys.add("taxfile.taxregion");
+        fieldKeys.add("taxfile.taxunit.id");
+        fieldKeys.add("accumulator.country");
 
     }
 

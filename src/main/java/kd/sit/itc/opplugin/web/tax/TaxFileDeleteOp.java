@@ -82,13 +82,13 @@ public class TaxFileDeleteOp extends AbstractOperationServicePlugIn {
             // The array is reloaded by id, and its order may differ from deleteList. For that
             // reason each number is looked up by id rather than by position.
             DynamicObject[] deleteFiles = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", delIdAndNumMap.keySet())});
-            String[] numArry = new String[deleteFiles.length];
+            String[] numArray = new String[deleteFiles.length];
             for(int i = 0;i<deleteFiles.length; i++){
-                numArry[i] = delIdAndNumMap.get(deleteFiles[i].getLong("id"));
+                numArray[i] = delIdAndNumMap.get(deleteFiles[i].getLong("id"));
             }
             // Numbers are recycled before the deletion. Recycling therefore happens even if
             // deleteTaxFiles then reports failure.
-            CodeRuleServiceHelper.recycleBatchNumber(billEntityType.getName(),deleteFiles,null,numArry);
+            CodeRuleServiceHelper.recycleBatchNumber(billEntityType.getName(),deleteFiles,null,numArray);
             BaseResult<?> result = TaxFileInfoServiceFactory.deleteTaxFiles(deleteList);
             if (!result.isSuccess()) {
                 // A failed delete throws before abandonList is processed, so no file is abandoned

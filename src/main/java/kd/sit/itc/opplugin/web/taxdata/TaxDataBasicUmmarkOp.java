@@ -73,10 +73,10 @@ public class TaxDataBasicUmmarkOp extends AbstractOperationServicePlugIn {
         long creator = RequestContext.get().getCurrUserId();
         Date operateDate = new Date();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_persondeclarerecord");
-        String fileds = "declaremonth,declarestatus,declareway,modifytime,modifier";
+        String fields = "declaremonth,declarestatus,declareway,modifytime,modifier";
         // Only declare records whose taxdatabasicid is among the given ids are reset. If none
         // match, an empty array is saved.
-        DynamicObject[] existDeclareInfos = serviceHelper.query(fileds,
+        DynamicObject[] existDeclareInfos = serviceHelper.query(fields,
                 new QFilter[]{new QFilter("taxdatabasicid", QCP.in, basicIds)});
         for(DynamicObject declareInfo : existDeclareInfos){
             declareInfo.set("declaremonth", null);

@@ -57,17 +57,17 @@ public class BankCardSaveValidator extends AbstractValidator {
     private void validateFields(ExtendedDataEntity dataEntity, Date bsed) {
         DynamicObject dynamicObject = dataEntity.getDataEntity();
         if (HRStringUtils.isEmpty(dynamicObject.getString("bankcardnum"))) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“银行账号”。", "BankCardSaveValidator_0", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“银行账号”。", "BankCardSaveValidator_0", "sit-itc-opplugin"));
         }
         if (HRStringUtils.isEmpty(dynamicObject.getString("bank"))) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“开户银行”。", "BankCardSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“开户银行”。", "BankCardSaveValidator_2", "sit-itc-opplugin"));
         }
 
         Date bred = dynamicObject.getDate("bsed");
         String src = this.getOption().getVariableValue("src", "");
         //生效日不能早于档案最早一条记录的生效日期，接口同步过来的数据不校验
         if (bred != null && bsed != null && bred.before(bsed) && !kd.bos.dataentity.utils.StringUtils.endsWithIgnoreCase(src, "SYNAPI")) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("银行卡信息的生效日期不能早于档案的最早生效日期。", "BankCardSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("银行卡信息的生效日期不能早于档案的最早生效日期。", "BankCardSaveValidator_3", "sit-itc-opplugin"));
         }
         // bsled is cleared on every entity that reaches this point, even when errors were added
         // above.

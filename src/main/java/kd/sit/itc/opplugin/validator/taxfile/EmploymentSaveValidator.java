@@ -96,7 +96,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
             Date employBsed = employObject.getDate("bsed");
             // (2) 任职受雇从业类型非"其他"时，任职受雇日期必填；任职受雇从业类型为"其他"时，任职受雇日期可为空
             if (empTypeId != 0L && empDate == null && empTypeId != EmpTypeEnum.EMP_TYPE_1050.getId()) {
-                this.addMessage(dataEntity, ResManager.loadKDString("请填写任职受雇日期。", "EmploymentSaveValidator_0", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("请填写任职受雇日期。", "EmploymentSaveValidator_0", "sit-itc-opplugin"));
                 // 这条数据错误后，直接把他从列表移除
                 employIterator.remove();
                 // Skip the remaining checks so this entity gets only one message.
@@ -108,7 +108,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
             // The situation may only be filled for types 1010, 1020 and 1030 with an employment
             // date on or after START_EMPDATE. A null date always fails here.
             if (!HRStringUtils.isEmpty(empSituation) && ((empTypeId != EmpTypeEnum.EMP_TYPE_1010.getId() && empTypeId != EmpTypeEnum.EMP_TYPE_1020.getId() && empTypeId != EmpTypeEnum.EMP_TYPE_1030.getId()) || (empDate == null || empDate.before(TaxFileConstants.START_EMPDATE)))) {
-                this.addMessage(dataEntity, ResManager.loadKDString("只有当任职受雇从业类型为“雇员”、“保险营销员”、“证券经纪人”，且任职受雇从业日期大于等于2020年7月时可填写入职年度就业情形。", "EmploymentSaveValidator_1", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("只有当任职受雇从业类型为“雇员”、“保险营销员”、“证券经纪人”，且任职受雇从业日期大于等于2020年7月时可填写入职年度就业情形。", "EmploymentSaveValidator_1", "sit-itc-opplugin"));
                 employIterator.remove();
                 continue;
             }
@@ -116,13 +116,13 @@ public class EmploymentSaveValidator extends AbstractValidator {
             if (quitDate != null) {
                 // The comparison is strict, so a quit date on the employment date itself passes.
                 if (empDate != null && quitDate.before(empDate)) {
-                    this.addMessage(dataEntity, ResManager.loadKDString("离职日期不能早于任职受雇日期。", "EmploymentSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+                    this.addMessage(dataEntity, ResManager.loadKDString("离职日期不能早于任职受雇日期。", "EmploymentSaveValidator_2", "sit-itc-opplugin"));
                     employIterator.remove();
                     continue;
                 }
                 // The effective date may equal the quit date.
                 if (employBsed != null && employBsed.after(quitDate)) {
-                    this.addMessage(dataEntity, ResManager.loadKDString("生效日期不能晚于离职日期。", "EmploymentSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+                    this.addMessage(dataEntity, ResManager.loadKDString("生效日期不能晚于离职日期。", "EmploymentSaveValidator_3", "sit-itc-opplugin"));
                     employIterator.remove();
                 }
             }
@@ -240,7 +240,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
                 //存在停止算税记录且没有离职日期时提示维护离职日期
                 if (quitDate == null && empTypeId != EmpTypeEnum.EMP_TYPE_1050.getId() && quitTaxFlag) {
                     String bsedStr = SITInteDateTimeUtil.formatDate("itc_taxfile", "bsed", quitTaxBsed);
-                    this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("档案停止算税日期为{0}，请维护离职日期。", "EmploymentSaveValidator_5", "sit-itc-opplugin", new Object[0]), bsedStr));
+                    this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("档案停止算税日期为{0}，请维护离职日期。", "EmploymentSaveValidator_5", "sit-itc-opplugin"), bsedStr));
                     logger.info("EmploymentSaveValidator_5");
                     employIterator.remove();
                     continue;
@@ -248,7 +248,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
                 //(3) 离职日期不能晚于薪资档案停止算税{生效日期}
                 if (quitDate != null && quitTaxFlag && (quitTaxBsed != null && quitDate.after(quitTaxBsed))) {
                     String bsedStr = SITInteDateTimeUtil.formatDate("itc_taxfile", "bsed", quitTaxBsed);
-                    this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("离职日期不能晚于档案基础信息中停止算税的生效日期{0}。", "EmploymentSaveValidator_7", "sit-itc-opplugin", new Object[0]), bsedStr));
+                    this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("离职日期不能晚于档案基础信息中停止算税的生效日期{0}。", "EmploymentSaveValidator_7", "sit-itc-opplugin"), bsedStr));
                     employIterator.remove();
                     continue;
                 }
@@ -260,7 +260,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
             // case, skips it.
             if (fileFirstBsed != null && employBsed != null && employBsed.before(fileFirstBsed) && !StringUtils.endsWithIgnoreCase(src, "SYNAPI")) {
                 String bsedStr = SITInteDateTimeUtil.formatDate("itc_taxfile", "bsed", fileFirstBsed);
-                this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("任职受雇从业信息的生效日期不能早于档案的最早生效日期{0}。", "EmploymentSaveValidator_6", "sit-itc-opplugin", new Object[0]), bsedStr));
+                this.addMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("任职受雇从业信息的生效日期不能早于档案的最早生效日期{0}。", "EmploymentSaveValidator_6", "sit-itc-opplugin"), bsedStr));
                 employIterator.remove();
             }
         }

@@ -45,7 +45,7 @@ public class InvestorSaveValidator extends AbstractValidator {
         Object duty = dynamicObject.get("duty");
         // Rejects the record only when duty, total and ratio are all empty or zero.
         if (duty == null && investTotal.compareTo(BigDecimal.ZERO) == 0 && investRatio.compareTo(BigDecimal.ZERO) == 0) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("请维护“股东投资者信息”。", "InvestorSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请维护“股东投资者信息”。", "InvestorSaveValidator_2", "sit-itc-opplugin"));
         }
 
         // The second argument, 4, is half-up rounding, and the result is written back to the
@@ -57,9 +57,9 @@ public class InvestorSaveValidator extends AbstractValidator {
         // The ratio is only required and range-checked when a positive total is given.
         if (investTotal.compareTo(BigDecimal.ZERO) > 0) {
             if (investRatio.compareTo(BigDecimal.ZERO) == 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“个人投资比例（%）”。", "InvestorSaveValidator_1", "sit-itc-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“个人投资比例（%）”。", "InvestorSaveValidator_1", "sit-itc-opplugin"));
             } else if (investRatio.signum() < 0 || investRatio.divide(BigDecimal.valueOf(100L)).compareTo(BigDecimal.ONE) > 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写0~100的数字。", "InvestorSaveValidator_5", "sit-itc-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写0~100的数字。", "InvestorSaveValidator_5", "sit-itc-opplugin"));
             }
         }
 

@@ -85,7 +85,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
             Map<String, Object> cacheInfos = null;
             if (relateFileKeyInfo != null) {
                 String fileIdStr = String.valueOf(taxFileId);
-                cacheInfos = relateFileKeyInfo.get(fileIdStr) != null ? (Map<String, Object>) relateFileKeyInfo.get(fileIdStr) : null;
+                cacheInfos = (Map<String, Object>) relateFileKeyInfo.get(fileIdStr);
             }
             validateFields(dataEntity, employmentDyObj, date, cacheInfos);
 
@@ -296,7 +296,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
         Arrays.stream(dataEntities).forEach(obj -> {
             // If two records share a tax file id, the later record's "bsed" overwrites the earlier
             // one.
-            Date date = taxBsedFileMap.put(obj.getDataEntity().getLong("taxfile.id"), obj.getDataEntity().getDate("bsed"));
+            taxBsedFileMap.put(obj.getDataEntity().getLong("taxfile.id"), obj.getDataEntity().getDate("bsed"));
         });
 
         Set<Long> taxFileBoIds = taxBsedFileMap.keySet();

@@ -55,7 +55,6 @@ public class PersonCertValidator extends AbstractValidator {
         }
 
         Map<String,String> checkCountMap = (Map<String,String>) verifyResult.get("msg");
-        String showMessageType =checkCountMap.get("showMessageType");
         // The warning tip is set only when "showMessage" is the exact string "true".
         if ("true".equals(checkCountMap.get("showMessage"))) {
             this.getOption().setVariableValue("showWarningTip",checkCountMap.get("message"));

@@ -79,17 +79,17 @@ public class SpecialInfoSaveValidator extends AbstractValidator {
                 kd.bos.dataentity.utils.StringUtils.isNotBlank(oldAndLoneyStr) ||
                 !HRStringUtils.isEmpty(disabilityNum) ||
                 !HRStringUtils.isEmpty(martyrsfamilyNum)) && null == bred){
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“生效日期”。", "SpecialInfoSaveValidator_0", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“生效日期”。", "SpecialInfoSaveValidator_0", "sit-itc-opplugin"));
         }
 
         if (disability && HRStringUtils.isEmpty(disabilityNum)) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“残疾证号”。", "SpecialInfoSaveValidator_1", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“残疾证号”。", "SpecialInfoSaveValidator_1", "sit-itc-opplugin"));
         }
         if (!disability && !HRStringUtils.isEmpty(disabilityNum)) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("当“是否残疾”为否时，不允许录入残疾证号。", "SpecialInfoSaveValidator_4", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("当“是否残疾”为否时，不允许录入残疾证号。", "SpecialInfoSaveValidator_4", "sit-itc-opplugin"));
         }
         if (!martyrsFamily && !HRStringUtils.isEmpty(martyrsfamilyNum)) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("当“是否烈属”为否时，不允许录入烈属证号。", "SpecialInfoSaveValidator_5", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("当“是否烈属”为否时，不允许录入烈属证号。", "SpecialInfoSaveValidator_5", "sit-itc-opplugin"));
         }
         // disabilitynum is not part of this all-empty test. So a row holding only a disability
         // number gets this message as well as the one above.
@@ -98,16 +98,16 @@ public class SpecialInfoSaveValidator extends AbstractValidator {
                 kd.bos.dataentity.utils.StringUtils.isEmpty(oldAndLoneyStr) &&
                 kd.bos.dataentity.utils.StringUtils.isEmpty(martyrsfamilyNum)) {
             if(bred != null) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("请将“其他减免税信息”补充完整。", "SpecialInfoSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请将“其他减免税信息”补充完整。", "SpecialInfoSaveValidator_3", "sit-itc-opplugin"));
             } else {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("请维护“其他减免税信息“。", "SpecialInfoSaveValidator_106", "sit-itc-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请维护“其他减免税信息“。", "SpecialInfoSaveValidator_106", "sit-itc-opplugin"));
             }
         }
         OperateOption operateOption=this.getOption();
         String src=operateOption.getVariableValue("src","");
         //生效日取档案最早一条记录的生效日期，接口同步过来的数据不校验
         if(bred != null && bred.before(bsed) && !kd.bos.dataentity.utils.StringUtils.endsWithIgnoreCase(src, "SYNAPI")){
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("其他减免税信息的生效日期不能早于档案的最早生效日期。", "SpecialInfoSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("其他减免税信息的生效日期不能早于档案的最早生效日期。", "SpecialInfoSaveValidator_2", "sit-itc-opplugin"));
         }
         // bsled is cleared on every entity that reaches this point, even when errors were added
         // above.

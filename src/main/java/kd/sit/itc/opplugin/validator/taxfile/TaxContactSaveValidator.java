@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class TaxContactSaveValidator extends AbstractValidator {
     private static final Log logger = LogFactory.getLog(TaxContactSaveValidator.class);
-    private final EffectLogger effectLogger = new EffectLogger("taxfile import", this.toString(), TaxContactSaveValidator.logger);
+    private final EffectLogger effectLogger = new EffectLogger("taxfile import", this.toString(), logger);
     @Override
     public void validate() {
         this.effectLogger.start("TaxContactSaveValidator validate");
@@ -39,10 +39,10 @@ public class TaxContactSaveValidator extends AbstractValidator {
         String act = option.getVariableValue("action","");
         // Action "2" returns before any check and before taxpayernum is filled.
         if(StringUtils.equals(act,"2")){
-            TaxContactSaveValidator.logger.info("by lmn TaxContactSaveValidator return file.id = {}",this.getDataEntities()[0].getDataEntity().get("taxfile.id"));
+            logger.info("by lmn TaxContactSaveValidator return file.id = {}",this.getDataEntities()[0].getDataEntity().get("taxfile.id"));
             return;
         }
-        TaxContactSaveValidator.logger.info("by lmn TaxContactSaveValidator file.id = {}",this.getDataEntities()[0].getDataEntity().get("taxfile.id"));
+        logger.info("by lmn TaxContactSaveValidator file.id = {}",this.getDataEntities()[0].getDataEntity().get("taxfile.id"));
         // relateFileKeyInfo is JSON keyed by tax file id. With the option absent, "{}" yields no
         // key info, and every entity is checked with a null id type and number.
         String keyInfoStr = option.getVariableValue("relateFileKeyInfo", "{}");
@@ -57,8 +57,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 Object typeObj=keyInfo.get("iit_person.credentialstype");
                 // The credentials type must arrive as a nested map holding an "id" entry.
                 idType= typeObj==null?null:MapUtils.getLong((HashMap) typeObj,"id");
-                Object numberObj=keyInfo.get("iit_person.credentialsnum");
-                idNumber=numberObj==null?null:(String)numberObj;
+                idNumber=(String) keyInfo.get("iit_person.credentialsnum");
             }
             this.validateFields(dataEntity,idType,idNumber);
         }
@@ -80,17 +79,17 @@ public class TaxContactSaveValidator extends AbstractValidator {
             // An empty phone is reported only when the status option is "C". For other statuses
             // the phone may stay empty.
             if (HRStringUtils.isEmpty(phone) && StringUtils.equals(status, "C")) {
-                this.addMessage(dataEntity, ResManager.loadKDString("联系信息的手机号为空，不能进行审核操作。", "TaxContactSaveValidator_1", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("联系信息的手机号为空，不能进行审核操作。", "TaxContactSaveValidator_1", "sit-itc-opplugin"));
             }
             if (!HRStringUtils.isEmpty(phone) && !SITFormatUtils.checkPhone(phone)) {
-                this.addMessage(dataEntity, ResManager.loadKDString("联系信息的手机号码格式错误。", "TaxContactSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("联系信息的手机号码格式错误。", "TaxContactSaveValidator_3", "sit-itc-opplugin"));
             }
         }
         String email = dynamicObject.getString("email");
         email = email.replaceAll(" ", "");
         dynamicObject.set("email", email);
         if ((!StringUtils.isEmpty(email)) && !kd.bos.dataentity.utils.StringUtils.isEmail(email)) {
-            this.addMessage(dataEntity, ResManager.loadKDString("邮箱格式不正确。", "TaxPersonSaveValidator_15", "sit-itc-opplugin", new Object[0]));
+            this.addMessage(dataEntity, ResManager.loadKDString("邮箱格式不正确。", "TaxPersonSaveValidator_15", "sit-itc-opplugin"));
         }
         String regpermresId = dynamicObject.getString("regpermres.id");
         String regpermresCityId = dynamicObject.getString("regpermrescity.id");
@@ -100,10 +99,10 @@ public class TaxContactSaveValidator extends AbstractValidator {
         // Province or city without a detail address is reported. So is a detail address missing
         // either province or city. Both rules apply independently.
         if ((!HRStringUtils.isEmpty(regpermresId) || !HRStringUtils.isEmpty(regpermresCityId)) && HRStringUtils.isEmpty(regpermresInfo)) {
-            this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（详细地址）。", "TaxPersonSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+            this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（详细地址）。", "TaxPersonSaveValidator_2", "sit-itc-opplugin"));
         }
         if (!HRStringUtils.isEmpty(regpermresInfo) && (HRStringUtils.isEmpty(regpermresId) || HRStringUtils.isEmpty(regpermresCityId))) {
-            this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（省）、户籍所在地（市）。", "TaxPersonSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+            this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（省）、户籍所在地（市）。", "TaxPersonSaveValidator_3", "sit-itc-opplugin"));
         }
         // The region hierarchy is checked only when both province and city are set. County is
         // optional, but when given it must sit under the chosen city.
@@ -115,24 +114,24 @@ public class TaxContactSaveValidator extends AbstractValidator {
             // is added and the remaining checks still run.
             boolean belongsToChina = TaxFileServiceHelper.validateIsBelongToChina("regpermres", countryId);
             if (!belongsToChina) {
-                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）填写错误，请填写中国的行政区划信息。", "TaxPersonSaveValidator_13", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）填写错误，请填写中国的行政区划信息。", "TaxPersonSaveValidator_13", "sit-itc-opplugin"));
             }
 
             // The province must be at the level the helper configures for this field. A city or
             // county picked as province fails here.
             if (level != regpermresLevel) {
-                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）有误。", "TaxPersonSaveValidator_7", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）有误。", "TaxPersonSaveValidator_7", "sit-itc-opplugin"));
             }
 
             String regpermresCityParentId = dynamicObject.getString("regpermrescity.parent.id");
             if (!HRStringUtils.equals(regpermresId, regpermresCityParentId)) {
-                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）与户籍所在地（市）不匹配。", "TaxPersonSaveValidator_8", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）与户籍所在地（市）不匹配。", "TaxPersonSaveValidator_8", "sit-itc-opplugin"));
             }
 
             if (!HRStringUtils.isEmpty(regpermresCountyId)) {
                 String regpermresCountyParentId = dynamicObject.getString("regpermrescounty.parent.id");
                 if (!HRStringUtils.equals(regpermresCityId, regpermresCountyParentId)) {
-                    this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（市）与户籍所在地（区县）不匹配。", "TaxPersonSaveValidator_9", "sit-itc-opplugin", new Object[0]));
+                    this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（市）与户籍所在地（区县）不匹配。", "TaxPersonSaveValidator_9", "sit-itc-opplugin"));
                 }
             }
         }
@@ -144,11 +143,11 @@ public class TaxContactSaveValidator extends AbstractValidator {
         // The habitual-residence fields follow the same rules as the registered-residence fields
         // above.
         if ((!HRStringUtils.isEmpty(habitresId) || !HRStringUtils.isEmpty(habitresCityId)) && HRStringUtils.isEmpty(habitresInfo)) {
-            this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（详细地址）。", "TaxPersonSaveValidator_4", "sit-itc-opplugin", new Object[0]));
+            this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（详细地址）。", "TaxPersonSaveValidator_4", "sit-itc-opplugin"));
         }
 
         if (!HRStringUtils.isEmpty(habitresInfo) && (HRStringUtils.isEmpty(habitresId) || HRStringUtils.isEmpty(habitresCityId))) {
-            this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（省）、经常居住地（市）。", "TaxPersonSaveValidator_5", "sit-itc-opplugin", new Object[0]));
+            this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（省）、经常居住地（市）。", "TaxPersonSaveValidator_5", "sit-itc-opplugin"));
         }
         if (!HRStringUtils.isEmpty(habitresId) && !HRStringUtils.isEmpty(habitresCityId)) {
             int level = TaxFileServiceHelper.getLevelByField("habitres");
@@ -156,22 +155,22 @@ public class TaxContactSaveValidator extends AbstractValidator {
             long countryId = dynamicObject.getLong("habitres.country.id");
             boolean belongsToChina = TaxFileServiceHelper.validateIsBelongToChina("habitres", countryId);
             if (!belongsToChina) {
-                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）填写错误，请填写中国的行政区划信息。", "TaxPersonSaveValidator_14", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）填写错误，请填写中国的行政区划信息。", "TaxPersonSaveValidator_14", "sit-itc-opplugin"));
             }
 
             if (level != habitresLevel) {
-                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）有误。", "TaxPersonSaveValidator_10", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）有误。", "TaxPersonSaveValidator_10", "sit-itc-opplugin"));
             }
 
             String habitresCityParentId = dynamicObject.getString("habitrescity.parent.id");
             if (!HRStringUtils.equals(habitresId, habitresCityParentId)) {
-                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）与经常居住地（市）不匹配。", "TaxPersonSaveValidator_11", "sit-itc-opplugin", new Object[0]));
+                this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）与经常居住地（市）不匹配。", "TaxPersonSaveValidator_11", "sit-itc-opplugin"));
             }
 
             if (!HRStringUtils.isEmpty(habitresCountyId)) {
                 String habitresCountyParentId = dynamicObject.getString("habitrescounty.parent.id");
                 if (!HRStringUtils.equals(habitresCityId, habitresCountyParentId)) {
-                    this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（市）与经常居住地（区县）不匹配。", "TaxPersonSaveValidator_12", "sit-itc-opplugin", new Object[0]));
+                    this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（市）与经常居住地（区县）不匹配。", "TaxPersonSaveValidator_12", "sit-itc-opplugin"));
                 }
             }
         }
@@ -185,8 +184,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 if(StringUtils.isNotBlank(personIdNumber)){
                     dynamicObject.set("taxpayernum",personIdNumber);
                 }
-        }
-
+            }
         }
     }
 

@@ -17,7 +17,7 @@ import kd.sit.sitbp.common.util.SITFormatUtils;
  * overseas-person info when the credential type is not IDENTITY_1010. Messages add up, so one file
  * can get several.
  */
-public class TaxFileAuditValidator  extends AbstractValidator {
+public class TaxFileAuditValidator extends AbstractValidator {
 
     private final TaxFileOpContext taxFileOpContext;
 

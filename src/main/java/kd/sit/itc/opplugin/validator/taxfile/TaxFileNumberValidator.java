@@ -84,7 +84,7 @@ public class TaxFileNumberValidator extends AbstractValidator {
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // The code rule is resolved once, from the first new record, and then applied to every new
         // record in the batch.
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("itc_taxfile", addNewDataEntitys.get(0).getDataEntity (), null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("itc_taxfile", addNewDataEntitys.get(0).getDataEntity(), null);
         // Numbers are injected only when ITCFILE_ACTIONWAY is "2". This runs before the empty
         // check below, so injected numbers are validated like typed ones.
         if (StringUtils.equals(actionWay, "2")) {
@@ -169,7 +169,7 @@ public class TaxFileNumberValidator extends AbstractValidator {
      */
     private HashSet<Integer> getErrorDataIndexs() {
         HashSet<Integer> errorDataIndexs = null;
-            // 前面校验器的错误信息
+        // 前面校验器的错误信息
         ValidateResultCollection validateResults = this.getValidateContext().getValidateResults();
         if (validateResults != null) {
             errorDataIndexs = validateResults.getErrorDataIndexs();
@@ -186,8 +186,7 @@ public class TaxFileNumberValidator extends AbstractValidator {
         // Only current versions count as taken, so a number used only by older versions does not
         // clash.
         filter.and("iscurrentversion", "=", "1");
-        DynamicObject[] query = serviceHelper.query("number", new QFilter[]{filter});
-        return query;
+        return serviceHelper.query("number", new QFilter[]{filter});
     }
 
 

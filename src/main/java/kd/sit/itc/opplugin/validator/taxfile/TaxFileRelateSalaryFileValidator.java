@@ -142,7 +142,7 @@ public class TaxFileRelateSalaryFileValidator extends AbstractValidator {
             String message = (String) res.get("message");
             // On whole-call failure, every file still in the map gets the error.
             for (Map.Entry<Long, Long> entry : personIdToFileId.entrySet()) {
-                ExtendedDataEntity dataEntity = fileIdToExtend.get(entry.getValue ());
+                ExtendedDataEntity dataEntity = fileIdToExtend.get(entry.getValue());
                 this.addFatalErrorMessage(dataEntity, MessageFormat.format(message,
                         dataEntity.getDataEntity().getString("person.name"),
                         dataEntity.getDataEntity().getString("number")));

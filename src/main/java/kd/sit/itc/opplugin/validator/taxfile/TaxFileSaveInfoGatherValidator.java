@@ -53,7 +53,7 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
      */
     private void dealData() {
         // action 为 2 时无需校验
-        String action = (String) getOption().getVariableValue("action", "");
+        String action = getOption().getVariableValue("action", "");
         if (StringUtils.equals(action, "2")) {
             return;
         }
@@ -110,9 +110,9 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
         // Grouped by the linked credential type id. One personal credential type can map to
         // several tax types, which are told apart by nationality.
         Map<Long, List<DynamicObject>> taxCredentialTypesMap = Arrays.stream(taxCredentialTypes).collect(Collectors.groupingBy(dy -> dy.getLong("credentialstype.id")));
-        String msg = ResManager.loadKDString("对应的个税证件类型不存在。", "TaxFileSaveInfoGatherValidator_0", "sit-itc-opplugin", new Object[0]);
+        String msg = ResManager.loadKDString("对应的个税证件类型不存在。", "TaxFileSaveInfoGatherValidator_0", "sit-itc-opplugin");
 
-        String empErrMessage = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFileImportPersonValidator_4", "sit-itc-opplugin", new Object[0]);
+        String empErrMessage = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFileImportPersonValidator_4", "sit-itc-opplugin");
 
         for (DynamicObject successFile : successFiles) {
             ExtendedDataEntity dataEntity = map.get(successFile);
@@ -154,8 +154,7 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
      * @param nationality           国籍id。
      * @return DynamicObject 个税证件类型实体
      */
-    private DynamicObject getCredentialsType(Map<Long, List<DynamicObject>
-            > taxCredentialTypesMap, long credentialstypeId, long nationality) {
+    private DynamicObject getCredentialsType(Map<Long, List<DynamicObject>> taxCredentialTypesMap, long credentialstypeId, long nationality) {
 
         effectLogger.log(String.valueOf(credentialstypeId));
         effectLogger.log(String.valueOf(nationality));

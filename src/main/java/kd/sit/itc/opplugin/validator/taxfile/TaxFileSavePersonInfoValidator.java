@@ -44,7 +44,7 @@ public class TaxFileSavePersonInfoValidator extends AbstractValidator {
 
     private void dealData() {
         // action 为 2 时无需校验
-        String action = (String) getOption().getVariableValue("action", "");
+        String action = getOption().getVariableValue("action", "");
         if (StringUtils.equals(action, "2")) {
             return;
         }
@@ -76,7 +76,7 @@ public class TaxFileSavePersonInfoValidator extends AbstractValidator {
         // come back keyed by tax file id.
         HashMap<Long, DynamicObject> personMap = (HashMap<Long, DynamicObject>) SITMServiceUtils.invokeSITService("iit", "IitPersonService", "findByIdsAndDateRanges", new Object[]{map, null});
 
-        String noPersonMessage = ResManager.loadKDString("没有人员信息。", "TaxFileSavePersonInfoValidator_0", "sit-itc-opplugin", new Object[0]);
+        String noPersonMessage = ResManager.loadKDString("没有人员信息。", "TaxFileSavePersonInfoValidator_0", "sit-itc-opplugin");
         // A null or empty result fails every record, even those the context already marks as
         // failed.
         if (CollectionUtils.isEmpty(personMap)) {
@@ -92,7 +92,7 @@ public class TaxFileSavePersonInfoValidator extends AbstractValidator {
         for (Map.Entry<Long, ExtendedDataEntity> dataEntityEntry : fileIdToEntity.entrySet()) {
             Long taxFileId = dataEntityEntry.getKey();
             // Files already failed earlier in this operation get no further message.
-            if (taxFileOpContext.isFailed((taxFileId))) {
+            if (taxFileOpContext.isFailed(taxFileId)) {
                 continue;
             }
             ExtendedDataEntity dataEntity = dataEntityEntry.getValue();

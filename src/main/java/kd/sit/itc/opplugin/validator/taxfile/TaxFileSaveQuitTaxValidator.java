@@ -55,7 +55,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         OperateOption option = this.getOption();
         // 选项中传入生效日期时，覆盖所有数据的生效日期和计税状态
-        final String bsed = (String) option.getVariableValue("bsed", null);
+        final String bsed = option.getVariableValue("bsed", null);
         if (bsed != null){
             final Date bsedDate = DateUtils.parseDate(bsed);
             for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -94,7 +94,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
         }
 
         // 4.最后校验个税源数据记录，可通过选项跳过
-        final String skipValidateTaxRecord = (String) getOption().getVariableValue("skipValidateTaxRecord", "0");
+        final String skipValidateTaxRecord = getOption().getVariableValue("skipValidateTaxRecord", "0");
         // Only the exact value "1" skips the raw-data check. A missing option defaults to "0".
         if (!"1".equals(skipValidateTaxRecord)) {
             this.validateTaxRecord(taxFileMap);
@@ -105,7 +105,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
         // 1.根据档案boid获取已存在在数据库中的档案信息
         Map<Long, List<DynamicObject>> allFileMap = SitCommonServiceHelper.getTaxFileEffectRecords(taxFileMap.keySet());
         OperateOption option = this.getOption();
-        String src = (String) option.getVariableValue("src", "");
+        String src = option.getVariableValue("src", "");
         // The label lets a rejection inside the inner loop jump to the next file. This skips the
         // date check, which could otherwise call iterator.remove() a second time.
         fileLoop:

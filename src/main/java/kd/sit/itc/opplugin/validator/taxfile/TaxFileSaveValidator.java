@@ -43,10 +43,9 @@ public class TaxFileSaveValidator extends AbstractValidator {
 
     private void dealData() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        String s = "by jdoe  TaxFileSaveValidator validate : file.id" + this.getDataEntities()[0].getDataEntity().get("id");
-        this.effectLogger.log(s);
+        this.effectLogger.log("by jdoe  TaxFileSaveValidator validate : file.id" + this.getDataEntities()[0].getDataEntity().get("id"));
         // action为2时不进行校验
-        final String action = (String) getOption().getVariableValue("action", "");
+        final String action = getOption().getVariableValue("action", "");
         if (StringUtils.equals(action, "2")) {
             return;
         }

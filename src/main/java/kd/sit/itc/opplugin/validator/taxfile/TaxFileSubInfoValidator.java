@@ -7,7 +7,6 @@ import com.google.common.collect.Sets;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,8 +99,7 @@ public class TaxFileSubInfoValidator extends AbstractValidator {
             }
         }
         if (!CollectionUtils.isEmpty(errorMsg)) {
-            String logText = "by dev validateSubInfo end  errorMsg.size = " + errorMsg.size();
-            effectLogger.log(logText);
+            effectLogger.log("by dev validateSubInfo end  errorMsg.size = " + errorMsg.size());
         }
         // 保存校验生效日期是否小于档案生效日期
         if ("save".equals(opKey)) {
@@ -135,12 +133,12 @@ public class TaxFileSubInfoValidator extends AbstractValidator {
                                 // Child records are looked up by the tax file id. A file with no
                                 // record of this type is not checked against it.
                                 DynamicObject childEntityDy = entry.getValue().get(taxFileId);
-                                if (!Objects.nonNull(childEntityDy)) {
+                                if (childEntityDy == null) {
                                     continue;
                                 }
                                 Date childEntityBsed = childEntityDy.getDate("bsed");
                                 if (null != childEntityBsed && null != taxFileBsed && childEntityBsed.before(taxFileBsed)) {
-                                    String bsedMessage = ResManager.loadKDString("{0}的生效日期不能早于档案的最早生效日期。", "TaxFileSubInfoValidator_0", "sit-itc-opplugin", new Object[]{dataEntityType.getDisplayName().getLocaleValue()});
+                                    String bsedMessage = ResManager.loadKDString("{0}的生效日期不能早于档案的最早生效日期。", "TaxFileSubInfoValidator_0", "sit-itc-opplugin", dataEntityType.getDisplayName().getLocaleValue());
                                     // The file is marked failed in the shared context as well. A
                                     // file can collect one message per child type that is too
                                     // early.

@@ -102,7 +102,7 @@ public class TaxDataBasicUmarkValidator extends AbstractValidator {
             // If several declare records share one basic id, the last one returned replaces the
             // others.
             Arrays.stream(query).forEach(obj -> {
-                DynamicObject object = map.put(obj.getLong("taxdatabasicid.id"), obj);
+                map.put(obj.getLong("taxdatabasicid.id"), obj);
             });
         }
         return map;

@@ -42,7 +42,7 @@ public class AccResultDeleteOp extends AbstractOperationServicePlugIn {
         // twice is passed only once. An empty entity array gives an empty set.
         DynamicObject[] dys = args.getDataEntities();
         //清除累计结果关联的累计明细数据
-        Set<Long> accResultIds = Arrays.stream(dys).map(dy -> (dy.getLong("id"))).collect(Collectors.toSet());
+        Set<Long> accResultIds = Arrays.stream(dys).map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         // Removes the accumulation detail rows that belong to the deleted results.
         AccResultHelper.deleteAccDetailByAccResultIds(accResultIds);
 

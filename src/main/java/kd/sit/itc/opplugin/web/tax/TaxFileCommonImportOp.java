@@ -20,7 +20,6 @@ public class TaxFileCommonImportOp extends AbstractOperationServicePlugIn {
         // (which defaults to ""), lets it proceed.
         if (StringUtils.equals(action, "1")) {
             args.setCancel(true);
-            return;
         }
     }
 }

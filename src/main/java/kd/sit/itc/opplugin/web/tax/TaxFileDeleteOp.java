@@ -1,6 +1,5 @@
 package kd.sit.itc.opplugin.web.tax;
 
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
@@ -104,7 +103,7 @@ public class TaxFileDeleteOp extends AbstractOperationServicePlugIn {
             }
             // Certificates are released only after abandonment succeeds. Deleted files release
             // none here.
-            TaxFileServiceHelper.releasePersonCert(Lists.newArrayList(abandonList.stream().map(ele -> ele.getLong("id")).collect(Collectors.toList())));
+            TaxFileServiceHelper.releasePersonCert(abandonList.stream().map(ele -> ele.getLong("id")).collect(Collectors.toList()));
         }
     }
 }

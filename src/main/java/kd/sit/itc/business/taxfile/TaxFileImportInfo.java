@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 
 /**
  * 个税档案导入信息：默认国家，以及当前用户的数据权限。每项在第一次读取时从数据库加载。
@@ -18,7 +19,6 @@ public class TaxFileImportInfo {
     /**
      * 中国
      */
-    private static final long CHINA_ID = 1000001L;
 
     /**
      * 个税管理业务类型
@@ -46,7 +46,7 @@ public class TaxFileImportInfo {
     public DynamicObject getCountryDyn() {
         if (!countryLoaded) {
             DynamicObject[] countries = new HRBaseServiceHelper("bd_country").query("id,name,number",
-                    new QFilter[]{new QFilter("id", "=", CHINA_ID)});
+                    new QFilter[]{new QFilter("id", "=", TaxFileConstants.CHINA_ID)});
             countryDyn = countries.length == 0 ? null : countries[0];
             countryLoaded = true;
         }

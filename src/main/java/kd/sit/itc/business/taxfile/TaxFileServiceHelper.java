@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.business.servicehelper.SITCertCommonHelper;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -29,7 +30,6 @@ public class TaxFileServiceHelper {
     /**
      * 中国
      */
-    private static final long CHINA_ID = 1000001L;
 
     /**
      * 省级行政区划的级次
@@ -206,7 +206,7 @@ public class TaxFileServiceHelper {
      * @return 国家为中国时为true
      */
     public static boolean validateIsBelongToChina(String field, long countryId) {
-        return countryId == CHINA_ID;
+        return countryId == TaxFileConstants.CHINA_ID;
     }
 
     /**
@@ -233,7 +233,7 @@ public class TaxFileServiceHelper {
         if (personIds.isEmpty()) {
             return;
         }
-        String appId = SITCertCommonHelper.queryAppInfoByCountryId(CHINA_ID).getString("app.id");
+        String appId = SITCertCommonHelper.queryAppInfoByCountryId(TaxFileConstants.CHINA_ID).getString("app.id");
         Map<String, Object> result = apply ? SITCertCommonHelper.applyCert(appId, TAX_FILE, personIds)
                 : SITCertCommonHelper.releaseCert(appId, TAX_FILE, personIds);
         LOGGER.info("[cert] {} persons {}: success={}, {}", apply ? "apply" : "release", personIds,

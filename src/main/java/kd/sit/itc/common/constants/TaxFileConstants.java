@@ -20,6 +20,11 @@ public final class TaxFileConstants {
      */
     public static final Long EMPTYPE_1010 = 1010L;
 
+    /**
+     * 国家“中国”的id
+     */
+    public static final long CHINA_ID = 1000001L;
+
     private TaxFileConstants() {
     }
 }

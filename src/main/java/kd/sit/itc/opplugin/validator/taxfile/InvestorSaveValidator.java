@@ -1,6 +1,7 @@
 package kd.sit.itc.opplugin.validator.taxfile;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -48,10 +49,10 @@ public class InvestorSaveValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请维护“股东投资者信息”。", "InvestorSaveValidator_2", "sit-itc-opplugin"));
         }
 
-        // The second argument, 4, is half-up rounding, and the result is written back to the
-        // entity. For example, 12.345 becomes 12.35, while 12.3 is left unchanged.
+        // Rounded half up to two places and written back to the entity. For example, 12.345
+        // becomes 12.35, while 12.3 is left unchanged.
         if (investTotal.scale() > 2) {
-            dynamicObject.set("investtotal", investTotal.setScale(2, 4));
+            dynamicObject.set("investtotal", investTotal.setScale(2, RoundingMode.HALF_UP));
         }
 
         // The ratio is only required and range-checked when a positive total is given.

@@ -222,7 +222,7 @@ public class OverseasPersonSaveValidator extends AbstractValidator {
             Long otherIdTypeId = dynamicObject.getLong("otheridtype.id");
             // A null mapping means this credential type sets no rule for the other ID. Otherwise
             // the entered other-ID type must equal the mapped id, and a number must be present.
-            Long idTypeNumberValue = CredentialsTypeEnum.getMapForeign(credentialsTypeId, 1000001L);
+            Long idTypeNumberValue = CredentialsTypeEnum.getMapForeign(credentialsTypeId, TaxFileConstants.CHINA_ID);
             if (null != idTypeNumberValue) {
                 if (!idTypeNumberValue.equals(otherIdTypeId) || HRStringUtils.isEmpty(otherIdNumber)) {
                     String message = ResManager.loadKDString("请填写准确的“其他证件类型”及“其他证件号码”。",

@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.business.servicehelper.SITCertCommonHelper;
 
 public class PersonCertValidator extends AbstractValidator {
@@ -38,7 +39,7 @@ public class PersonCertValidator extends AbstractValidator {
             pIds.add(pid);
         }
         //校验证书
-        DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(1000001L);
+        DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(TaxFileConstants.CHINA_ID);
         // All person ids are verified in a single call against the app found for this country id.
         Map<String, Object> verifyResult = SITCertCommonHelper.verifyCertForApply(appInfo.getString("app.id"),"itc_taxfile",pIds);
         Set<Long> failList = (Set<Long>) verifyResult.get("failList");

@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.common.util.SITMServiceUtils;
 
 /**
@@ -113,7 +114,7 @@ public class TaxFileRelateSalaryFileValidator extends AbstractValidator {
         Map<String, Object> param = Maps.newHashMapWithExpectedSize(4);
         param.put("data", personIdToFileId);
         // 管理属地
-        param.put("region", 1000001L);
+        param.put("region", TaxFileConstants.CHINA_ID);
         // 当前版本数据ID 对应的生效日期区间
         Map<Long/* 当前版本数据ID */, Map<Date, Date>> dateMap = Maps.newHashMapWithExpectedSize(personIdToFileId.size());
         param.put("dateMap", dateMap);

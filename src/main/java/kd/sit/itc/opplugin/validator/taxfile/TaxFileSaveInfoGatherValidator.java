@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.model.EffectLogger;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
@@ -98,7 +99,7 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
         // 关联个税证件类型id
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxcrdltype");
         // Only enabled tax credential types for this one country id are loaded.
-        QFilter countryFilter = new QFilter("apprelatecountry", "in", new Long[]{1000001L});
+        QFilter countryFilter = new QFilter("apprelatecountry", "in", new Long[]{TaxFileConstants.CHINA_ID});
         countryFilter.and("enable", "=", YesOrNoEnum.YES.getCode());
         DynamicObject[] taxCredentialTypes = serviceHelper.query("id, nationality.id, nationalitytype, credentialstype.id", new QFilter[]{countryFilter});
         // With no tax credential types found, the method returns here. Neither the

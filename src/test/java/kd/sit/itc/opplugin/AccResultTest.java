@@ -1,14 +1,14 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19-20: accumulated results. */
+/** Accumulated results. */
 class AccResultTest {
     static final String DATA = """
             "bd_country":[{"id":1000002,"name":"X"}],

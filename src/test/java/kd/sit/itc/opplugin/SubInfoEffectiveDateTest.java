@@ -1,7 +1,7 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

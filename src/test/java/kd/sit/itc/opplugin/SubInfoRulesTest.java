@@ -1,8 +1,8 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.FILES;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.FILES;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

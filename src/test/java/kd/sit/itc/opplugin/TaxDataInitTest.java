@@ -1,7 +1,7 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21: init puts every guide step of the chosen rows back to "0". */
+/** Init puts every guide step of the chosen rows back to "0". */
 class TaxDataInitTest {
 
     @Test

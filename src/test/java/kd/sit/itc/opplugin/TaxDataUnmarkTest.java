@@ -1,7 +1,7 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.OperationRunner;
 
-/** Job 22: undo the declared mark of tax data basic rows and reset their declare records. */
+/** Undo the declared mark of tax data basic rows and reset their declare records. */
 class TaxDataUnmarkTest {
     static final String FILES = """
             "itc_taxfile":[{"id":10,"boid":10,"number":"F1","taxstatus":"1"},

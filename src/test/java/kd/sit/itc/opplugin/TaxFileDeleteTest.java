@@ -7,7 +7,7 @@ import java.util.List;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: deleting draft tax files (every version, sub-info, number back to the rule) or abandoning the others. */
+/** Deleting draft tax files (every version, sub-info, number back to the rule) or abandoning the others. */
 class TaxFileDeleteTest {
 
     static Result delete(String data) {
@@ -18,7 +18,7 @@ class TaxFileDeleteTest {
     }
 
     @Test
-    void job10DeleteOrAbandon() {
+    void deleteOrAbandon() {
         Result r = delete("""
                 "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"TF0007","person":100,"status":"A","iscurrentversion":true},
                   {"id":20,"boid":10,"number":"TF0007","person":100,"status":"A"},

@@ -13,7 +13,7 @@ import java.util.Map;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 6: importing tax files; numbers from the code rule and the data permission of imports. */
+/** Importing tax files; numbers from the code rule and the data permission of imports. */
 class TaxFileImportTest {
 
     static Result importRows(String rest) {
@@ -28,7 +28,7 @@ class TaxFileImportTest {
     }
 
     @Test
-    void job2Import() {
+    void importFiles() {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileImportOp","kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],
@@ -64,7 +64,7 @@ class TaxFileImportTest {
     }
 
     @Test
-    void job6CommonImportCancelsOnAction1() {
+    void commonImportCancelsOnAction1() {
         String rest = """
                 "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"A","bsled":"2999-12-31"}]},
                  "rows":[{"number":"F100","person":101},{"id":10,"status":"B"}]}""";

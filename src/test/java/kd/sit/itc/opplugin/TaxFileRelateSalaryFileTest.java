@@ -8,7 +8,7 @@ import java.util.List;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: linking the persons' salary files to their tax files. */
+/** Linking the persons' salary files to their tax files. */
 class TaxFileRelateSalaryFileTest {
 
     static Result relate(String data, String rows) {
@@ -19,7 +19,7 @@ class TaxFileRelateSalaryFileTest {
     }
 
     @Test
-    void job11LinkSalaryFiles() {
+    void linkSalaryFiles() {
         Result r = relate("""
                 "itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"C","iscurrentversion":true},
                   {"id":11,"boid":11,"number":"F011","person":101,"status":"C","iscurrentversion":true},

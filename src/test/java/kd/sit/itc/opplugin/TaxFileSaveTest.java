@@ -13,12 +13,12 @@ import java.util.Map;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 4 and 5 (TaxFileSaveOp), and the business key and sub-info date rules of every save. */
+/** TaxFileSaveOp: adding, status C and saveafteraudit, and the business key and sub-info date rules of every save. */
 class TaxFileSaveTest {
     static final String KEY = "同一个人员，不允许个税管理属地相同、纳税单位相同的个税档案存在。";
 
     @Test
-    void job1AddOnPage() {
+    void addOnPage() {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],
@@ -43,7 +43,7 @@ class TaxFileSaveTest {
     }
 
     @Test
-    void job4SaveWithStatusCIsRefusedByTheLicence() {
+    void saveWithStatusCIsRefusedByTheLicence() {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],"options":{"status":"C"},
@@ -57,7 +57,7 @@ class TaxFileSaveTest {
     }
 
     @Test
-    void job5SaveAfterAuditStoresSubInfoFromTheApi() {
+    void saveAfterAuditStoresSubInfoFromTheApi() {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"saveafteraudit","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],

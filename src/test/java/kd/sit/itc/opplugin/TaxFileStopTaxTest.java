@@ -11,12 +11,12 @@ import java.util.stream.LongStream;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: stop tax calculation from a date (option bsed) with TaxFileSaveOp, and its rules. */
+/** Stop tax calculation from a date (option bsed) with TaxFileSaveOp, and its rules. */
 class TaxFileStopTaxTest {
     static final String QUIT = "请先维护任职受雇从业信息中的离职日期。";
 
     @Test
-    void job3StopTaxCalculation() {
+    void stopTaxCalculation() {
         Result r = OpCase.run("""
                 {"user":1,"entity":"itc_taxfile","operation":"save","type":"save",
                  "plugins":["kd.sit.itc.opplugin.web.tax.TaxFileSaveOp"],"options":{"bsed":"2024-06-01","skipValidateTaxRecord":"1"},

@@ -11,7 +11,7 @@ import java.util.List;
 import host.OperationRunner.Result;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 8 and 9: validate only, submit and audit tax files; the audit's checks of the sub-info. */
+/** Validate only, submit and audit tax files; the audit's checks of the sub-info. */
 class TaxFileSubmitAuditTest {
     static final String FILES = """
             "data":{"itc_taxfile":[{"id":10,"boid":10,"number":"F010","person":100,"status":"%1$s","taxstatus":"1","datastatus":"1","iscurrentversion":true,"bsed":"2024-01-01"},
@@ -32,7 +32,7 @@ class TaxFileSubmitAuditTest {
     }
 
     @Test
-    void job7ValidateOnlySubmitsNothing() {
+    void validateOnlySubmitsNothing() {
         Result r = submit("TaxFileValidateOnlyOp", """
                 "itc_taxcontact":[]},"options":{"validate":"1"},"rows":[{"id":10},{"id":11}]""");
         assertTrue(r.cancelled());
@@ -40,7 +40,7 @@ class TaxFileSubmitAuditTest {
     }
 
     @Test
-    void job8Submit() {
+    void submit() {
         Result r = submit("TaxFileSubmitOp", """
                 "itc_taxcontact":[{"id":700,"taxfile":10,"bsed":"2024-01-01","datastatus":"1","phone":"13800000000"}]},
                  "rows":[{"id":10},{"id":11}]""");
@@ -50,7 +50,7 @@ class TaxFileSubmitAuditTest {
     }
 
     @Test
-    void job9Audit() {
+    void audit() {
         Result r = audit("""
                 "itc_taxcontact":[{"id":700,"taxfile":10,"bsed":"2024-01-01","datastatus":"1","status":"B","phone":"13800000000"},
                   {"id":701,"taxfile":11,"bsed":"2024-01-01","datastatus":"1","status":"B","phone":"1380000"},

@@ -1,7 +1,7 @@
 package kd.sit.itc.opplugin;
 
-import static kd.sit.itc.opplugin.SubInfoJobsTest.assertMessages;
-import static kd.sit.itc.opplugin.SubInfoJobsTest.run;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.assertMessages;
+import static kd.sit.itc.opplugin.SubInfoSaveTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23-24: tax task save (category rule, unit list, snapshot) and delete (blocked, cascades). */
+/** Tax task save (category rule, unit list, snapshot) and delete (blocked, cascades). */
 class TaxTaskTest {
     static final String BASE = """
             "sitbs_taxcategory":[{"id":1,"name":"工资薪金"},{"id":2,"name":"劳务"}],

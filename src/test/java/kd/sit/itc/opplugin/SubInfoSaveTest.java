@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import host.OperationRunner;
 import kd.bos.login.utils.DateUtils;
 
-/** Jobs 12-18: one short case per sub-info save / audit. */
-class SubInfoJobsTest {
+/** One short case per sub-info save / audit. */
+class SubInfoSaveTest {
     static final String FILES = """
             "itc_taxfile":[{"id":10,"boid":10,"number":"F1","bsed":"2024-01-01","datastatus":"1"},
             {"id":11,"boid":11,"number":"F2","bsed":"2024-01-01","datastatus":"1"}]""";
